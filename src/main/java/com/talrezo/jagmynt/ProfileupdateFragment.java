@@ -1,0 +1,473 @@
+package com.talrezo.jagmynt;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One fragment that shows one of three layouts, picked by the "viewchange" argument: "profile",
+ * "detection" or "merchant". Every close or back control returns by replacing the container with a
+ * new ListOfadsFragment through OfferActivity.fm.
+ */
+public class ProfileupdateFragment extends Fragment {
+    View proview;
+    Switch activityswitch;
+
+    @Override
+
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+
+    public void onResume() {
+        super.onResume();
+    }
+
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Arguments must be set and carry one of the three values, because the shared back-button
+        // lookup at the end needs proview to be inflated.
+        String viewchange = getArguments().getString("viewchange");
+        AlertDialog.Builder mbuilder_loading = new AlertDialog.Builder(getActivity());
+        final View mview = getLayoutInflater().inflate(R.layout.progress_spinner, null);
+        mbuilder_loading.setView(mview);
+        // The same spinner dialog serves every branch and is shown while requests are in flight.
+        final AlertDialog dialog_spinner = mbuilder_loading.create();
+        dialog_spinner.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        PropertyReader propertyReader=new PropertyReader(getActivity());
+        // All endpoint URLs come from this properties set, chosen by MainActivity.EnV_variable.
+        final Properties properties=propertyReader.getMyProperties(MainActivity.EnV_variable);
+        if ("profile".equals(viewchange))
+        {
+            // Dismissed in the response listener once the profile fields are filled.
+            dialog_spinner.show();
+            proview = inflater.inflate(R.layout.profiledetails, container, false);
+            Button Update_close = (Button) proview.findViewById(R.id.profile_button10);
+            Update_close.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v)
+                {
+                    // Closing throws away any unsaved edits because the list fragment replaces
+                    // this one.
+                    FragmentTransaction fragmentTransaction = OfferActivity.fm.beginTransaction();
+                    ListOfadsFragment fragment1 = new ListOfadsFragment();
+                    fragmentTransaction.replace(R.id.fragment_container, fragment1);
+                    fragmentTransaction.commit();
+                }
+            });
+
+            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            final LinearLayout profile_update = (LinearLayout) proview.findViewById((R.id.Profile_update));
+            // The form stays hidden until the profile loads, so it can't be submitted with blank
+            // fields.
+            profile_update.setVisibility(View.GONE);
+            final EditText email = (EditText) proview.findViewById(R.id.profile_editText5);
+            final EditText username = (EditText) proview.findViewById(R.id.profile_editText198);
+            final EditText mobilenumber = (EditText) proview.findViewById(R.id.profile_editText8);
+            final EditText address = (EditText) proview.findViewById(R.id.profile_editText9);
+            final EditText city = (EditText) proview.findViewById(R.id.profile_editText10);
+            final EditText state = (EditText) proview.findViewById(R.id.profile_editText11);
+            final EditText country = (EditText) proview.findViewById(R.id.profile_editText12);
+            final EditText zipcode = (EditText) proview.findViewById(R.id.profile_editText13);
+
+            StringRequest Reviewrequest = new StringRequest(Request.Method.GET, properties.getProperty("User_progileURL"),
+                    new Response.Listener<String>() {
+                        @Override
+                        public void onResponse(String response)
+                        {
+                            try {
+                                JSONObject Profile_details = new JSONObject(response);
+                                email.setText(Profile_details.getString("email"));
+                                // Email is shown but locked, yet the update still sends it back
+                                // unchanged.
+                                email.setEnabled(false);
+                                username.setText(Profile_details.getString("username"));
+                                mobilenumber.setText(Profile_details.getString("mobile"));
+                                address.setText(Profile_details.getString("address"));
+                                city.setText(Profile_details.getString("city"));
+                                state.setText(Profile_details.getString("state"));
+                                country.setText(Profile_details.getString("country"));
+                                zipcode.setText(Profile_details.getString("zipcode"));
+                                // The form appears only after all eight keys parse. getString
+                                // throws on any missing key, and the form then stays hidden.
+                                profile_update.setVisibility(View.VISIBLE);
+
+                                Log.e("response", response);
+                                dialog_spinner.dismiss();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError arg0) {
+                    Log.e("Error on profileview update" ,"Error on details update");
+
+                }
+            }) {
+                @Override
+                public Map<String, String> getHeaders() throws AuthFailureError {
+                    HashMap<String, String> headers = new HashMap<String, String>();
+                    // This GET uses a Bearer token, like the identity update below.
+                    headers.put("Authorization", "Bearer " + MainActivity.pref.getString("Accesstoken", ""));
+                    return headers;
+                }
+            };
+
+            requestQueue.add(Reviewrequest);
+            Button update_details=(Button)proview.findViewById((R.id.update_userdetails));
+            update_details.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            dialog_spinner.show();
+                            JSONObject Updated_userdetails = new JSONObject();
+                            try {
+
+                                Updated_userdetails.put("email", email.getText().toString());
+                                Updated_userdetails.put("username", username.getText().toString());
+                                Updated_userdetails.put("mobile", mobilenumber.getText().toString());
+                                Updated_userdetails.put("address", address.getText().toString());
+                                Updated_userdetails.put("city", city.getText().toString());
+                                Updated_userdetails.put("state", state.getText().toString());
+                                Updated_userdetails.put("country", country.getText().toString());
+                                Updated_userdetails.put("zipcode", zipcode.getText().toString());
+                                // true selects the Bearer Authorization header for this service.
+                                updateprofile_details(Updated_userdetails,properties.getProperty("Profile_update_identitiy"),true);
+                                // The second service expects the mobile number as a number
+                                JSONObject Strasks = new JSONObject(Updated_userdetails.toString());
+                                // Strasks is a separate object rebuilt from the serialized first
+                                // one, so putting a Double into it leaves the first request's body
+                                // unchanged. That body is serialized later in getBody. A whole
+                                // double is written without a fraction, so "0123" goes out as 123.
+                                Double mobilenum = Double.parseDouble(mobilenumber.getText().toString());
+                                Strasks.put("mobile", mobilenum);
+                                updateprofile_details(Strasks,properties.getProperty("Profile_update_starks"),false);
+                                // Both requests have only been queued at this point, so the
+                                // spinner and the success dialog don't wait for their responses.
+                                dialog_spinner.dismiss();
+                                AlertDialog.Builder update_alert = new AlertDialog.Builder(getActivity());
+                                update_alert.setMessage("Profile updated sucessfully");
+                                update_alert.setPositiveButton("Close", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.cancel();
+                                    }
+                                });
+                                AlertDialog update_alert_dialog = update_alert.create();
+                                update_alert_dialog.show();
+
+
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+
+        }
+        else if ("detection".equals(viewchange))
+        {
+               proview= inflater.inflate(R.layout.activityrdeatection, container, false);
+                activityswitch =(Switch)proview.findViewById(R.id.switch1);
+                // Read before the saved state is applied, so this reflects the layout default and
+                // only feeds the logs below.
+                Boolean switchState = activityswitch.isChecked();
+            // If reading the saved state throws, the switch keeps its layout default.
+            try {
+                // The state is restored before the listener is attached, so this setChecked
+                // doesn't start or stop activity updates.
+                if (getactivitydetection())
+                {
+                    activityswitch.setChecked(true);
+                }
+                else {
+                    activityswitch.setChecked(false);
+                }
+            }
+            catch(Exception e)
+            {
+
+            }
+                activityswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+                    {
+                        // The preference is saved before the host call. The cast requires the host
+                        // activity to be OfferActivity.
+                        if (isChecked) {
+                            Log.e("state on","is checked");
+                            setactivitydetection(true);
+                            ((OfferActivity)getActivity()).requestActivityUpdatesButtonHandler();
+                        } else {
+                            setactivitydetection(false);
+                            ((OfferActivity)getActivity()).removeActivityUpdatesButtonHandler();
+                            Log.e("state  of","non checked");
+                        }
+                    }
+                });
+                Log.e("state", switchState.toString());
+
+                if (switchState) {
+                    Log.e("state on",switchState.toString());
+
+                } else {
+                    Log.e("state  of",switchState.toString());
+
+                }
+
+        }
+        else if ("merchant".equals(viewchange))
+        {
+            proview=inflater.inflate(R.layout.merchant_frag, container, false);
+            Button Merchant_close=(Button)proview.findViewById((R.id.merchant_cancel));
+            Button merchantok=(Button)proview.findViewById((R.id.mrechant_ok));
+            final EditText Merchant_email=(EditText)proview.findViewById((R.id.Merchant_email));
+            final EditText Merchant_name=(EditText)proview.findViewById((R.id.Merchant_name));
+            final EditText Merchant_Phone=(EditText)proview.findViewById((R.id.Merchant_phone));
+            final EditText Merchant_city=(EditText)proview.findViewById((R.id.Merchant_city));
+            final EditText Merchant_state=(EditText)proview.findViewById((R.id.Merchant_state));
+            merchantok.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+                            final JSONObject USer_merchant=new JSONObject();
+                            String merchantname=Merchant_name.getText().toString();
+                            String email_merchant=Merchant_email.getText().toString();
+                            // Both errors can show at once, and the request below is only built
+                            // when both fields are non-empty.
+                            if (merchantname.isEmpty() || merchantname==null)
+                            {
+                                Merchant_name.setError("Name cannot be empty");
+                            }
+                            if (email_merchant.isEmpty() || email_merchant==null)
+                            {
+                                Merchant_email.setError("Email cannot be empty");
+                            }
+                            if (!merchantname.isEmpty() && !email_merchant.isEmpty())
+                            {
+                                dialog_spinner.show();
+                                try {
+                                    // The "UserID" preference must hold an integer string.
+                                    USer_merchant.put("userid", Integer.parseInt(MainActivity.pref.getString("UserID", "")));
+                                    USer_merchant.put("name", Merchant_name.getText().toString());
+                                    USer_merchant.put("email", Merchant_email.getText().toString());
+                                    // A blank or non-numeric phone leaves "mobile" out and the
+                                    // rest is still sent.
+                                    try{
+                                        String phone =Merchant_Phone.getText().toString();
+                                        float phonenum =Float.parseFloat(phone);
+                                        USer_merchant.put("mobile", phonenum);
+                                    }
+                                    catch (Exception e)
+                                    {
+                                        e.printStackTrace();
+                                    }
+                                    USer_merchant.put("city", Merchant_city.getText().toString());
+                                    USer_merchant.put("state", Merchant_state.getText().toString());
+                                    Log.e("The last jedi",USer_merchant.toString());
+
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                // The merchant service takes a plain "accesstoken" header rather
+                                // than a Bearer token.
+                                StringRequest Reviewrequest = new StringRequest(Request.Method.POST, properties.getProperty("User_as_merchant"),
+                                        new Response.Listener<String>() {
+                                            @Override
+                                            public void onResponse(String response) {
+                                                try {
+                                                    // The thank-you dialog appears only if the response
+                                                    // parses as a JSON object. Its contents are not
+                                                    // read.
+                                                    JSONObject Userstarks = new JSONObject(response);
+                                                    dialog_spinner.dismiss();
+                                                    AlertDialog.Builder Merchant_alert = new AlertDialog.Builder(getActivity());
+                                                    Merchant_alert.setTitle("Thank you!");
+                                                    Merchant_alert.setMessage("\n Your request has been received.");
+                                                    Merchant_alert.setPositiveButton("Close", new DialogInterface.OnClickListener() {
+                                                        @Override
+                                                        public void onClick(DialogInterface dialog, int which)
+                                                        {
+                                                            dialog.cancel();
+                                                            FragmentTransaction fragmentTransaction = OfferActivity.fm.beginTransaction();
+                                                            ListOfadsFragment fragment1 = new ListOfadsFragment();
+                                                            fragmentTransaction.replace(R.id.fragment_container, fragment1);
+                                                            fragmentTransaction.commit();
+
+                                                        }
+                                                    });
+                                                    AlertDialog dialog_Userasmerchant = Merchant_alert.create();
+                                                    dialog_Userasmerchant.show();
+
+                                                } catch (JSONException e) {
+                                                    e.printStackTrace();
+                                                }
+                                                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+
+                                                Log.e("Response of darth wader" ,response);
+                                            }
+                                        }, new Response.ErrorListener() {
+                                    @Override
+                                    public void onErrorResponse(VolleyError arg0) {
+                                        Log.e("Error on User as merchant", "Error on merchant remainder");
+                                    }
+                                }) {
+                                    @Override
+                                    public Map<String, String> getHeaders() throws AuthFailureError {
+                                        HashMap<String, String> headers = new HashMap<String, String>();
+                                        headers.put("Content-Type","application/json; charset=utf-8");
+                                        headers.put("Accept","application/json; charset=utf-8");
+                                        headers.put("accesstoken", MainActivity.pref.getString("Accesstoken", ""));
+                                        return headers;
+                                    }
+                                    @Override
+                                    public byte[] getBody() throws AuthFailureError {
+                                        // The String is encoded with the platform default charset,
+                                        // which is UTF-8 on Android and matches the Content-Type
+                                        // header.
+                                        return USer_merchant.toString().getBytes();
+                                    }
+                                };
+                                requestQueue.add(Reviewrequest);
+
+
+                            }
+
+                        }
+                    });
+            Merchant_close.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v)
+                {
+                    FragmentTransaction fragmentTransaction = OfferActivity.fm.beginTransaction();
+                    ListOfadsFragment fragment1 = new ListOfadsFragment();
+                    fragmentTransaction.replace(R.id.fragment_container, fragment1);
+                    fragmentTransaction.commit();
+                }
+            });
+
+
+
+
+        }
+
+
+        // Every layout used here must contain a view with id backfrag.
+        ImageView backnavi =(ImageView)proview.findViewById(R.id.backfrag);
+        backnavi.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                FragmentTransaction fragmentTransaction = OfferActivity.fm.beginTransaction();
+                ListOfadsFragment fragment1 = new ListOfadsFragment();
+                fragmentTransaction.replace(R.id.fragment_container, fragment1);
+                fragmentTransaction.commit();
+            }
+        });
+        return proview;
+    }
+    /**
+     * Stored as the string "true" or "false", not as a boolean preference.
+     */
+    public void setactivitydetection(boolean status)
+    {
+        SharedPreferences.Editor edit = MainActivity.pref.edit();
+        edit.putString("detectionstatus", String.valueOf(status));
+        edit.apply();
+
+    }
+    public boolean getactivitydetection()
+    {
+        boolean status;
+        // A missing preference reads as "", which parses to false, so detection starts off.
+        status=  Boolean.parseBoolean(MainActivity.pref.getString("detectionstatus", ""));
+        return status;
+
+    }
+    /**
+     * Each call creates its own RequestQueue and sends the JSON as a POST body. Coar_switch picks
+     * the auth header: true sends a Bearer Authorization header, false sends "accesstoken". The
+     * response is only logged.
+     */
+    void updateprofile_details (final JSONObject Updated_userdetails, String URL, final boolean Coar_switch )
+    {
+        Log.e("received json",String.valueOf(Updated_userdetails));
+        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        StringRequest Reviewrequest = new StringRequest(Request.Method.POST,URL,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+
+                        Log.e("response of updated details", response);
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError arg0) {
+                Log.e("Error on change details" , "Error on updating the user details");
+
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type","application/json; charset=utf-8");
+                headers.put("Accept","application/json; charset=utf-8");
+                // One service takes a bearer token, the other a plain access token header
+                if (Coar_switch)
+                {
+                  Log.e("reached","coar");
+                    headers.put("Authorization", "Bearer " + MainActivity.pref.getString("Accesstoken", ""));
+                }
+                else {
+                    Log.e("reached","starks");
+                    headers.put("accesstoken", MainActivity.pref.getString("Accesstoken", ""));
+                }
+
+                return headers;
+            }
+            @Override
+            public byte[] getBody() throws AuthFailureError {
+                // Serialized when Volley sends the request, so the object must not be changed
+                // after it is queued.
+                return Updated_userdetails.toString().getBytes();
+            }
+        };
+        requestQueue.add(Reviewrequest);
+    }
+}
