@@ -809,6 +809,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                         walkingdetection.setText(walkingtime + " mins");
                     }
                 } else {
+                        Runningtime = Integer.parseInt(intent.getStringExtra("Total_time"));
                         if ((Runningtime != 0)){
 
                             Runningtime = Integer.parseInt(intent.getStringExtra("Total_time"));

@@ -485,7 +485,7 @@ public class MainActivity extends Activity implements
                         dialog_spinner.show();
                         RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this);
                         Log.e("lat and long reached",Reg_lat +"|||"+Reg_long);
-                        StringRequest Reviewrequest = new StringRequest(Request.Method.GET,"https://maps.googleapis.com/maps/api/geocode/json?latlng="+Reg_lat+","+Reg_long+"&key=YOUR_API_KEY",
+                        StringRequest Reviewrequest = new StringRequest(Request.Method.GET,properties.getProperty("Geocode_URL")+"?latlng="+Reg_lat+","+Reg_long+"&key=YOUR_API_KEY",
                                 new Response.Listener<String>() {
                                     String City;
                                     String State_string;
