@@ -1,11 +1,8 @@
 package com.talrezo.jagmynt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.BottomSheetBehavior;
@@ -17,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -31,10 +27,6 @@ import jagmynt.stubs.BackendServer;
 
 /** Jobs 13 to 23: the game screen, and the ads screen with its menu. */
 public class AdsScreenTest extends AppTest {
-
-    static String text(OfferActivity ads, int id) {
-        return ((TextView) ads.findViewById(id)).getText().toString();
-    }
 
     static Fragment shownFragment(OfferActivity ads) {
         return ads.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -237,11 +229,11 @@ public class AdsScreenTest extends AppTest {
 
         ads.findViewById(R.id.switch1).performClick();
         waitFor("the toast", () -> "Activity detection enabled".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("true", LoginScreenTest.appPref().getString("detectionstatus", ""));
+        assertEquals("true", appPref().getString("detectionstatus", ""));
 
         ads.findViewById(R.id.switch1).performClick();
         waitFor("the toast", () -> "Activity detection removed".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("false", LoginScreenTest.appPref().getString("detectionstatus", ""));
+        assertEquals("false", appPref().getString("detectionstatus", ""));
     }
 
     static void fillMerchant(OfferActivity ads, String name, String email) {

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -93,6 +94,14 @@ public abstract class AppTest {
             user.devices.add(Build.MODEL + "|" + Build.MANUFACTURER);
         }
         return user;
+    }
+
+    static SharedPreferences appPref() {
+        return app().getSharedPreferences("AppPref", Context.MODE_PRIVATE);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static MainActivity launchMain() {

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,10 +33,6 @@ public class LoginScreenTest extends AppTest {
 
     static int shownChild(MainActivity main) {
         return ((ViewFlipper) main.findViewById(R.id.flipmain)).getDisplayedChild();
-    }
-
-    static SharedPreferences appPref() {
-        return app().getSharedPreferences("AppPref", Context.MODE_PRIVATE);
     }
 
     /** Stores tokens as a past login did. */

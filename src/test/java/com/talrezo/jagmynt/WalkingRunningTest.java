@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -28,8 +27,8 @@ public class WalkingRunningTest extends AppTest {
 
     /** The Intent that the phone sends to the requested PendingIntent; the service's worker handles it. */
     static Intent recognised(int type, int confidence) {
-        return new ActivityRecognitionResult(Collections.singletonList(new DetectedActivity(type, confidence)),
-                System.currentTimeMillis()).putIn(new Intent(app(), DetectedActivitiesIntentService.class));
+        return new ActivityRecognitionResult(Collections.singletonList(new DetectedActivity(type, confidence)))
+                .putIn(new Intent(app(), DetectedActivitiesIntentService.class));
     }
 
     /** A logged-in user's service, connected to the device's location. */
@@ -83,10 +82,6 @@ public class WalkingRunningTest extends AppTest {
         Intent done = new Intent(PROCESS_RESPONSE).addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("Detected_Activity", activity).putExtra("Total_time", minutes);
         app().sendBroadcast(done);
-    }
-
-    static String text(OfferActivity ads, int id) {
-        return ((TextView) ads.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -12,11 +12,9 @@ public class ActivityRecognitionResult implements Serializable {
     private static final String EXTRA = "com.google.android.gms.location.EXTRA_ACTIVITY_RESULT";
 
     private final ArrayList<DetectedActivity> probableActivities;
-    private final long time;
 
-    public ActivityRecognitionResult(List<DetectedActivity> probableActivities, long time) {
+    public ActivityRecognitionResult(List<DetectedActivity> probableActivities) {
         this.probableActivities = new ArrayList<>(probableActivities);
-        this.time = time;
     }
 
     public static boolean hasResult(Intent intent) {
@@ -33,9 +31,5 @@ public class ActivityRecognitionResult implements Serializable {
 
     public List<DetectedActivity> getProbableActivities() {
         return probableActivities;
-    }
-
-    public long getTime() {
-        return time;
     }
 }
