@@ -748,8 +748,8 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         getActivity().unregisterReceiver(receiver);
     }
 

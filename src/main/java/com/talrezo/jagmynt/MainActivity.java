@@ -874,9 +874,9 @@ public class MainActivity extends Activity implements
                                             JSONObject json = null;
                                             try {
                                                 String Tok_det = pref.getString("Tokeninfo", "");
-                                                // Tokeninfo is the full token response saved by
-                                                // TokenGet. If it is missing or not JSON, the user
-                                                // check is skipped.
+                                                // Tokeninfo is the full token response saved by the
+                                                // login (TokenGet) or the last refresh (TokenValidate).
+                                                // If it is missing or not JSON, the user check is skipped.
                                                 json = new JSONObject(Tok_det);
                                                 UserID_check(json, pDialog);
                                             } catch (JSONException e) {
@@ -1371,7 +1371,7 @@ public class MainActivity extends Activity implements
                     // next refresh read.
                     edit.putString("Accesstoken",tok);
                     edit.putString("Refreshtoken", refresh);
-                    edit.putString("Tokendetails", json.toString());
+                    edit.putString("Tokeninfo", json.toString());
                     edit.apply();
 
                     // Only a non-empty access token goes on to the user check. The button text

@@ -291,7 +291,7 @@ public class ProfileupdateFragment extends Fragment {
                                     // rest is still sent.
                                     try{
                                         String phone =Merchant_Phone.getText().toString();
-                                        float phonenum =Float.parseFloat(phone);
+                                        double phonenum =Double.parseDouble(phone);
                                         USer_merchant.put("mobile", phonenum);
                                     }
                                     catch (Exception e)

@@ -256,6 +256,7 @@ public class AdsScreenTest extends AppTest {
         JSONObject request = server.merchants.get(server.merchants.size() - 1);
         assertEquals(user.id, request.getInt("userid"));
         assertEquals("Corner Bakery", request.getString("name"));
+        assertEquals(9845098450L, request.getLong("mobile"));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         ads.getSupportFragmentManager().executePendingTransactions();
         assertTrue(shownFragment(ads) instanceof ListOfadsFragment);

@@ -166,6 +166,10 @@ public class LoginScreenTest extends AppTest {
         String fresh = appPref().getString("Accesstoken", "");
         assertNotEquals(stale, fresh);
         assertEquals(user.id, server.userForToken(fresh).id);
+
+        launchMain().findViewById(R.id.button4).performClick();
+        waitForStart(UnityPlayerActivity.class);
+        assertEquals(fresh, appPref().getString("Accesstoken", ""));
     }
 
     @Test

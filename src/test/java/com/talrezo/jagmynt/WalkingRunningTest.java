@@ -88,12 +88,19 @@ public class WalkingRunningTest extends AppTest {
     public void aLongEnoughWalkAddsItsCoinsAndStars() throws Exception {
         BackendServer.User user = newUser(true);
         OfferActivity ads = openAds(user, "12", "3");
+        // as the user does to switch detection on: a menu screen, then its back arrow
+        AdsScreenTest.menu(ads, R.id.menu_Activitydetection);
+        ads.findViewById(R.id.backfrag).performClick();
+        ads.getSupportFragmentManager().executePendingTransactions();
         finished("Walking", "3");
 
         waitFor("the minutes", () -> text(ads, R.id.walkingtime).equals("3 mins"));
         assertEquals("22", text(ads, R.id.textView68));
         assertEquals("13", text(ads, R.id.textView70));
         waitFor("the coins to be stored", () -> user.coins == 10 && user.stars == 10);
+        Thread.sleep(300);
+        assertEquals(10, user.coins, 0);
+        assertEquals(10, user.stars, 0);
     }
 
     @Test
