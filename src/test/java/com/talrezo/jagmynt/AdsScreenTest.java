@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -47,11 +46,6 @@ public class AdsScreenTest extends AppTest {
     static boolean imageLoaded(View view) {
         return view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() != null;
-    }
-
-    static void menu(OfferActivity ads, int item) {
-        ((Toolbar) ads.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(item, 0);
-        ads.getSupportFragmentManager().executePendingTransactions();
     }
 
     @Test
@@ -109,7 +103,7 @@ public class AdsScreenTest extends AppTest {
         waitForAds(ads, 2, 4);
         ads.findViewById(R.id.filtericon).performClick();
         ((RatingBar) ads.findViewById(R.id.ratingBar2)).setRating(4);
-        ((EditText) ads.findViewById(R.id.editText2)).setText("560001");
+        type(ads, R.id.editText2, "560001");
         ((SeekBar) ads.findViewById(R.id.seekBar)).setProgress(10);
         assertEquals("10Km", text(ads, R.id.textView12));
         RecyclerView.Adapter<?> before = list(ads, R.id.recyclerView).getAdapter();
@@ -164,10 +158,10 @@ public class AdsScreenTest extends AppTest {
     }
 
     static void fillPassword(OfferActivity ads, String email, String current, String fresh, String repeat) {
-        ((EditText) ads.findViewById(R.id.pass_email)).setText(email);
-        ((EditText) ads.findViewById(R.id.pass_old)).setText(current);
-        ((EditText) ads.findViewById(R.id.pass_new)).setText(fresh);
-        ((EditText) ads.findViewById(R.id.pass_confirm)).setText(repeat);
+        type(ads, R.id.pass_email, email);
+        type(ads, R.id.pass_old, current);
+        type(ads, R.id.pass_new, fresh);
+        type(ads, R.id.pass_confirm, repeat);
         ads.findViewById(R.id.update_pass).performClick();
     }
 
@@ -210,7 +204,7 @@ public class AdsScreenTest extends AppTest {
         waitFor("the profile", () -> ads.findViewById(R.id.Profile_update).getVisibility() == View.VISIBLE);
         assertEquals(user.email, text(ads, R.id.profile_editText5));
         assertEquals(user.mobile, text(ads, R.id.profile_editText8));
-        ((EditText) ads.findViewById(R.id.profile_editText10)).setText("Mysuru");
+        type(ads, R.id.profile_editText10, "Mysuru");
         ads.findViewById(R.id.update_userdetails).performClick();
 
         assertTrue(dialogText().contains("Profile updated sucessfully"));
@@ -237,11 +231,11 @@ public class AdsScreenTest extends AppTest {
     }
 
     static void fillMerchant(OfferActivity ads, String name, String email) {
-        ((EditText) ads.findViewById(R.id.Merchant_name)).setText(name);
-        ((EditText) ads.findViewById(R.id.Merchant_email)).setText(email);
-        ((EditText) ads.findViewById(R.id.Merchant_phone)).setText("9845098450");
-        ((EditText) ads.findViewById(R.id.Merchant_city)).setText("Bengaluru");
-        ((EditText) ads.findViewById(R.id.Merchant_state)).setText("Karnataka");
+        type(ads, R.id.Merchant_name, name);
+        type(ads, R.id.Merchant_email, email);
+        type(ads, R.id.Merchant_phone, "9845098450");
+        type(ads, R.id.Merchant_city, "Bengaluru");
+        type(ads, R.id.Merchant_state, "Karnataka");
         ads.findViewById(R.id.mrechant_ok).performClick();
     }
 

@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -132,6 +133,12 @@ public abstract class AppTest {
                 waitForStart(UnityPlayerActivity.class)).setup().get();
         game.openOffers(new JSONObject().put("coins", coins).put("stars", stars).put("randomcoins", "4").toString());
         return Robolectric.buildActivity(OfferActivity.class, waitForStart(OfferActivity.class)).setup().get();
+    }
+
+    /** Picks an item of the ads screen's menu. */
+    static void menu(OfferActivity ads, int item) {
+        ((Toolbar) ads.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(item, 0);
+        ads.getSupportFragmentManager().executePendingTransactions();
     }
 
     /** Grants the location permission, as the user does in the settings, and puts the device there. */

@@ -239,7 +239,7 @@ public class LoginScreenTest extends AppTest {
         waitFor("the snackbar", () -> screenText(main).contains("Invalid details"));
         assertEquals("Email already registered", ((EditText) main.findViewById(R.id.editText5)).getError().toString());
         assertEquals("Username already taken", ((EditText) main.findViewById(R.id.editText7)).getError().toString());
-        assertEquals("", ((EditText) main.findViewById(R.id.editText8)).getText().toString());
+        assertEquals("", text(main, R.id.editText8));
         assertNull(((EditText) main.findViewById(R.id.editText10)).getError());
     }
 
@@ -282,11 +282,11 @@ public class LoginScreenTest extends AppTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         waitFor("the address", () -> ((EditText) main.findViewById(R.id.editText10)).getText().length() > 0);
-        assertEquals("24,Kasturba Rd,Shanthala Nagar", ((EditText) main.findViewById(R.id.editText9)).getText().toString());
-        assertEquals("Bengaluru", ((EditText) main.findViewById(R.id.editText10)).getText().toString());
-        assertEquals("Karnataka", ((EditText) main.findViewById(R.id.State_autoCompleteTextView4)).getText().toString());
-        assertEquals("India", ((EditText) main.findViewById(R.id.Country_autoCompleteTextView)).getText().toString());
-        assertEquals("560001", ((EditText) main.findViewById(R.id.editText13)).getText().toString());
+        assertEquals("24,Kasturba Rd,Shanthala Nagar", text(main, R.id.editText9));
+        assertEquals("Bengaluru", text(main, R.id.editText10));
+        assertEquals("Karnataka", text(main, R.id.State_autoCompleteTextView4));
+        assertEquals("India", text(main, R.id.Country_autoCompleteTextView));
+        assertEquals("560001", text(main, R.id.editText13));
     }
 
     @Test

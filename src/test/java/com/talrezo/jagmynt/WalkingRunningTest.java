@@ -89,7 +89,7 @@ public class WalkingRunningTest extends AppTest {
         BackendServer.User user = newUser(true);
         OfferActivity ads = openAds(user, "12", "3");
         // as the user does to switch detection on: a menu screen, then its back arrow
-        AdsScreenTest.menu(ads, R.id.menu_Activitydetection);
+        menu(ads, R.id.menu_Activitydetection);
         ads.findViewById(R.id.backfrag).performClick();
         ads.getSupportFragmentManager().executePendingTransactions();
         finished("Walking", "3");
