@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +53,17 @@ public abstract class AppTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * A new process has no ImageLoader yet. One kept from an earlier test can wait forever on a
+     * batched delivery that the looper's reset dropped, and then shows no more images.
+     */
+    @Before
+    public void freshImageLoader() throws Exception {
+        Field instance = CustomVolleyRequest.class.getDeclaredField("customVolleyRequest");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static Application app() {
