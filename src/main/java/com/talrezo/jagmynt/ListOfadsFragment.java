@@ -812,7 +812,6 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                         Runningtime = Integer.parseInt(intent.getStringExtra("Total_time"));
                         if ((Runningtime != 0)){
 
-                            Runningtime = Integer.parseInt(intent.getStringExtra("Total_time"));
                             if ((Runningtime>=MainActivity.generate_run_time)) {
                                 Log.e("running ","inside broadcast walking");
                                 Log.e("total time ",Total_time);
