@@ -165,21 +165,26 @@ public class BackendServer {
             for (String key : REGISTER_FIELDS) {
                 if (f.optString(key, "").trim().isEmpty()) errors.put(message(key, Character.toUpperCase(key.charAt(0)) + key.substring(1) + " is required"));
             }
-            String email = f.optString("email", "").trim(), mobile = f.optString("mobile", "").trim();
-            String username = f.optString("username", "").trim();
-            if (!email.isEmpty() && !EMAIL.matcher(email).matches()) {
-                errors.put(message("email", "Email is not valid"));
-            } else if (!email.isEmpty() && findUser(email) != null) {
-                errors.put(message("email", "Email already registered"));
-            }
-            if (!username.isEmpty() && findUser(username) != null) {
-                errors.put(message("username", "Username already taken"));
-            }
-            if (!mobile.isEmpty() && !DIGITS.matcher(mobile).matches()) {
-                errors.put(message("mobile", "Mobile number must be 6 to 15 digits"));
-            }
-            return errors;
+            return fieldErrors(errors, f.optString("email", "").trim(), f.optString("username", "").trim(),
+                    f.optString("mobile", "").trim(), null);
         }
+    }
+
+    /** Adds the problems with an e-mail, username and mobile (each may be empty); only self may already hold them. */
+    private JSONArray fieldErrors(JSONArray errors, String email, String username, String mobile, User self) {
+        User other;
+        if (!email.isEmpty() && !EMAIL.matcher(email).matches()) {
+            errors.put(message("email", "Email is not valid"));
+        } else if ((other = findUser(email)) != null && other != self) {
+            errors.put(message("email", "Email already registered"));
+        }
+        if ((other = findUser(username)) != null && other != self) {
+            errors.put(message("username", "Username already taken"));
+        }
+        if (!mobile.isEmpty() && !DIGITS.matcher(mobile).matches()) {
+            errors.put(message("mobile", "Mobile number must be 6 to 15 digits"));
+        }
+        return errors;
     }
 
     /** Registers a user from the registration JSON; null when registrationErrors finds problems. */
@@ -422,19 +427,8 @@ public class BackendServer {
             }
             if (v != null && v != JSONObject.NULL && !v.toString().trim().isEmpty()) given.put(key, v.toString().trim());
         }
-        JSONArray errors = new JSONArray();
-        User other;
-        if (given.containsKey("email") && !EMAIL.matcher(given.get("email")).matches()) {
-            errors.put(message("email", "Email is not valid"));
-        } else if ((other = findUser(given.get("email"))) != null && other != u) {
-            errors.put(message("email", "Email already registered"));
-        }
-        if ((other = findUser(given.get("username"))) != null && other != u) {
-            errors.put(message("username", "Username already taken"));
-        }
-        if (given.containsKey("mobile") && !DIGITS.matcher(given.get("mobile")).matches()) {
-            errors.put(message("mobile", "Mobile number must be 6 to 15 digits"));
-        }
+        JSONArray errors = fieldErrors(new JSONArray(), given.getOrDefault("email", ""),
+                given.getOrDefault("username", ""), given.getOrDefault("mobile", ""), u);
         if (errors.length() > 0) return json(400, new JSONObject().put("message", "Profile not updated").put("errors", errors));
         String oldName = u.username;
         given.forEach((key, v) -> {
