@@ -50,8 +50,10 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 
         ImageLoader imageLoader = CustomVolleyRequest.getInstance(context).getImageLoader();
         // The launcher icon shows while the image loads, and the alert icon shows if loading
-        // fails.
-        imageLoader.get(ADdisplay.getImageUrl(), ImageLoader.getImageListener(holder.imageView, R.mipmap.ic_launcher, android.R.drawable.ic_dialog_alert));
+        // fails. The view cancels the request of the ad it showed before, so a recycled row shows
+        // only its own ad's image.
+        holder.imageView.setDefaultImageResId(R.mipmap.ic_launcher);
+        holder.imageView.setErrorImageResId(android.R.drawable.ic_dialog_alert);
         holder.imageView.setImageUrl(ADdisplay.getImageUrl(), imageLoader);
 
         holder.textViewName.setText(ADdisplay.getTitle());

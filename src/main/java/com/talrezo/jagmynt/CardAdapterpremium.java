@@ -47,8 +47,10 @@ public class CardAdapterpremium extends RecyclerView.Adapter<CardAdapterpremium.
 
         ImageLoader imageLoader = CustomVolleyRequest.getInstance(context).getImageLoader();
         // The backdrop image shows while loading, and the alert icon shows if the image cannot be
-        // fetched.
-        imageLoader.get(ADdisplay.getImageUrl(), ImageLoader.getImageListener(holder.imageView, R.mipmap.backdrop, android.R.drawable.ic_dialog_alert));
+        // fetched. The view cancels the request of the ad it showed before, so a recycled row
+        // shows only its own ad's image.
+        holder.imageView.setDefaultImageResId(R.mipmap.backdrop);
+        holder.imageView.setErrorImageResId(android.R.drawable.ic_dialog_alert);
         holder.imageView.setImageUrl(ADdisplay.getImageUrl(), imageLoader);
 
         holder.textViewName.setText(ADdisplay.getTitle());

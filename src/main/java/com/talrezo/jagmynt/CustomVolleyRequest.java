@@ -9,16 +9,17 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
 /**
- * One shared ImageLoader for the ad images, over its own request queue, with the decoded bitmaps
- * kept in memory.
+ * One shared request queue for the app's requests, and an ImageLoader over it for the ad images,
+ * with the decoded bitmaps kept in memory.
  */
 public class CustomVolleyRequest {
 
     private static CustomVolleyRequest customVolleyRequest;
+    private RequestQueue requestQueue;
     private ImageLoader imageLoader;
 
     private CustomVolleyRequest(Context context) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
             private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(20);
 
@@ -39,6 +40,10 @@ public class CustomVolleyRequest {
             customVolleyRequest = new CustomVolleyRequest(context);
         }
         return customVolleyRequest;
+    }
+
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
     }
 
     public ImageLoader getImageLoader() {

@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -403,19 +402,20 @@ public class DetectedActivitiesIntentService extends IntentService implements Go
 
 
             JSONArray to_loc = new JSONArray();
-            to_loc.put(long_stop);
             to_loc.put(lat_stop);
+            to_loc.put(long_stop);
             activity_user.put("to_loc",to_loc);
             JSONObject address_to =  new JSONObject();
             activity_user.put("to_address",address_to);
 
             Log.e("doomedAf",activity_user.toString());
 
-        } catch (JSONException e1) {
+        } catch (JSONException | NumberFormatException e1) {
+            // With no user id stored (signed out), the session goes out without its details.
             e1.printStackTrace();
         }
         //volley post request
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(this).getRequestQueue();
 
         PropertyReader propertyReader = new PropertyReader(this);
         // The endpoint URL comes from the properties selected by MainActivity.EnV_variable.

@@ -46,7 +46,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -127,11 +126,12 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
         toolbar.inflateMenu(R.menu.mainmenu);
 
         mDetector = new GestureDetector(getActivity(),new MyGestureListener());
-        // Registers the broadcast receiver and its intent filter
+        // Registers the broadcast receiver and its intent filter. Only senders that hold the app's
+        // own signature permission reach it: the walk and run service, not another app.
         IntentFilter filter = new IntentFilter("com.talrezo.jagmynt.intent.action.PROCESS_RESPONSE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new MyBroadcastReceiver();
-        getActivity().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter, "com.talrezo.jagmynt.permission.PROCESS_RESPONSE", null);
 
         //Get enV variables from properties file
         PropertyReader propertyReader = new PropertyReader(getActivity());
@@ -223,7 +223,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                                 };
 
 
-                                RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
+                                RequestQueue requestQueue= CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
                                 requestQueue.add(jsonfeedbackrequest);
 
                             }
@@ -508,11 +508,11 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                             listdetails.setTitle(json.getString(TAG_TITLE));
                             listdetails.setAd_id(json.getString(TAG_AD_ID));
                             listdetails.setStockleft(json.getString("Redemption_Capability"));
+                            listofads.add(listdetails);
                         } catch (JSONException e) {
                             e.printStackTrace();
 
                         }
-                        listofads.add(listdetails);
                     }
 
                     adapter = new CardAdapter(listofads, getActivity());
@@ -539,11 +539,11 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                             listdetailspremium.setImageUrl(json.getString(TAG_IMAGE_URL));
                             listdetailspremium.setTitle(json.getString(TAG_TITLE));
                             listdetailspremium.setAd_id(json.getString(TAG_AD_ID));
+                            premiumlistofads.add(listdetailspremium);
                         } catch (JSONException e) {
                             e.printStackTrace();
 
                         }
-                        premiumlistofads.add(listdetailspremium);
                         Log.e("used list",premiumlistofads.toString());
                     }
 
@@ -584,7 +584,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
 
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
 
         requestQueue.add(jsonObjectRequest);
 
@@ -643,7 +643,10 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                         listofads.clear();
                         premiumlistofads.clear();
 
-                        adapterpremium.notifyDataSetChanged();
+                        // No premium adapter yet when the last reply's premium part failed.
+                        if (adapterpremium != null) {
+                            adapterpremium.notifyDataSetChanged();
+                        }
                         adapter.notifyDataSetChanged();
                         getData();
                     }
@@ -851,7 +854,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
 
 
             } catch (Exception e) {
-
+                Log.e("value broadcast", "Walk or run not counted", e);
             }
 
         }
@@ -862,7 +865,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         public void updatecount(final String COllectsobjectstring)throws JSONException {
             JSONObject COllectsobjects = new JSONObject(COllectsobjectstring);
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            RequestQueue requestQueue = CustomVolleyRequest.getInstance(getContext()).getRequestQueue();
 
             PropertyReader propertyReader = new PropertyReader(getActivity());
             final Properties properties = propertyReader.getMyProperties(MainActivity.EnV_variable);

@@ -47,7 +47,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -198,7 +197,7 @@ public class MainActivity extends Activity implements
 
 
         //Volley queue
-        final RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        final RequestQueue requestQueue = CustomVolleyRequest.getInstance(getApplicationContext()).getRequestQueue();
 
 
 /*
@@ -224,7 +223,7 @@ public class MainActivity extends Activity implements
 
                         dialog_spinner.show();
                         dialog.dismiss();
-                        RequestQueue requestQueue= Volley.newRequestQueue(MainActivity.this);
+                        RequestQueue requestQueue= CustomVolleyRequest.getInstance(MainActivity.this).getRequestQueue();
                         final JSONObject Requestmail = new JSONObject();
                         try {
                             Requestmail.put("email",resetemail.getText().toString());
@@ -256,6 +255,11 @@ public class MainActivity extends Activity implements
                                              AlertDialog sucess_alert = reset_sucess.create();
                                                 sucess_alert.show();
                                         }
+                                        else
+                                        {
+                                            dialog_spinner.dismiss();
+                                            Toast.makeText(MainActivity.this, response, Toast.LENGTH_LONG).show();
+                                        }
                                     }
                                 },
                                 new Response.ErrorListener() {
@@ -264,6 +268,7 @@ public class MainActivity extends Activity implements
                                     {
                                         dialog_spinner.dismiss();
                                         Log.e("Error on reset mail","Error on reset mail");
+                                        Toast.makeText(MainActivity.this, "Unable to send the reset mail", Toast.LENGTH_LONG).show();
                                     }
                                 })
                         {
@@ -483,7 +488,7 @@ public class MainActivity extends Activity implements
                         // onConnected, which is 0.0,0.0 if none arrived.
                         checkLocation();
                         dialog_spinner.show();
-                        RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this);
+                        RequestQueue requestQueue = CustomVolleyRequest.getInstance(MainActivity.this).getRequestQueue();
                         Log.e("lat and long reached",Reg_lat +"|||"+Reg_long);
                         StringRequest Reviewrequest = new StringRequest(Request.Method.GET,properties.getProperty("Geocode_URL")+"?latlng="+Reg_lat+","+Reg_long+"&key=YOUR_API_KEY",
                                 new Response.Listener<String>() {
@@ -753,7 +758,8 @@ public class MainActivity extends Activity implements
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-
+                                    dialog_spinner.dismiss();
+                                    Toast.makeText(MainActivity.this, "Network Error", Toast.LENGTH_SHORT).show();
                                 }
                             }) {
 
@@ -889,6 +895,8 @@ public class MainActivity extends Activity implements
                                     @Override
                                     public void onErrorResponse(VolleyError arg0) {
                                         Log.e("Volley", "Error");
+                                        pDialog.dismiss();
+                                        Toast.makeText(MainActivity.this, "Network Error", Toast.LENGTH_SHORT).show();
                                     }
                                 }) {
                             @Override
@@ -989,7 +997,7 @@ public class MainActivity extends Activity implements
      */
     void Device_details(String email,int Userid)
     {
-        final RequestQueue requestQueue=Volley.newRequestQueue(this);
+        final RequestQueue requestQueue=CustomVolleyRequest.getInstance(this).getRequestQueue();
 
         final JSONObject PhoneObject = new JSONObject();
         // A Userid of 0 leaves the field out of the payload.
@@ -1011,7 +1019,7 @@ public class MainActivity extends Activity implements
             PhoneObject.put("brand", Build.BRAND);
             PhoneObject.put("type", Build.TYPE);
             PhoneObject.put("user", Build.USER);
-            PhoneObject.put("base", String.valueOf(Build.VERSION_CODES.BASE));
+            PhoneObject.put("base", String.valueOf(Build.VERSION.SDK_INT));
             PhoneObject.put("incremental", Build.VERSION.INCREMENTAL);
             PhoneObject.put("board", Build.BOARD);
             PhoneObject.put("brand", Build.BRAND);
@@ -1071,7 +1079,7 @@ public class MainActivity extends Activity implements
      */
     String Agreement_change(Boolean Agreement_change)
     {
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getApplicationContext()).getRequestQueue();
         PropertyReader propertyReader=new PropertyReader(MainActivity.this);
         final Properties properties = propertyReader.getMyProperties(EnV_variable);
         if(Agreement_change)
@@ -1107,7 +1115,7 @@ public class MainActivity extends Activity implements
      * the token, or stores the user and opens the game screen.
      */
     void UserID_check(final JSONObject json, final ProgressDialog PDialog) {
-        final RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        final RequestQueue requestQueue = CustomVolleyRequest.getInstance(getApplicationContext()).getRequestQueue();
         PropertyReader propertyReader=new PropertyReader(MainActivity.this);
         final Properties properties = propertyReader.getMyProperties(EnV_variable);
         StringRequest Reviebwrequest = new StringRequest(Request.Method.GET, properties.getProperty("USErid_URL"),
@@ -1136,11 +1144,17 @@ public class MainActivity extends Activity implements
                                             /**
                                              * Send the device details and request a new token.
                                              */
-                                            Device_details(Username, 0) ;
                                             // Accept re-sends device details and repeats the
                                             // password login with the static Username and
-                                            // Password.
-                                            new TokenGet().execute();
+                                            // Password. After a restart the stored login has
+                                            // neither, so its name is sent and the token is
+                                            // refreshed instead.
+                                            Device_details(Username != null ? Username : pref.getString("User_Name", ""), 0) ;
+                                            if (Password != null) {
+                                                new TokenGet().execute();
+                                            } else {
+                                                new TokenValidate().execute();
+                                            }
 
                                         }
                                     });
@@ -1193,7 +1207,7 @@ public class MainActivity extends Activity implements
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
-                                            final RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this.getApplicationContext());
+                                            final RequestQueue requestQueue = CustomVolleyRequest.getInstance(MainActivity.this.getApplicationContext()).getRequestQueue();
                                             // The user id is appended to the configured URL. For
                                             // example, id 42 adds "42" to the end of the property
                                             // value.
@@ -1361,7 +1375,7 @@ public class MainActivity extends Activity implements
             pDialog.dismiss();
             if(json!=null) {
 
-                final RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this.getApplicationContext());
+                final RequestQueue requestQueue = CustomVolleyRequest.getInstance(MainActivity.this.getApplicationContext()).getRequestQueue();
                 try {
                     String tok = json.getString("access_token");
                     String Expires = json.getString("accessTokenExpiresAt");
@@ -1397,7 +1411,7 @@ public class MainActivity extends Activity implements
      */
     private class TokenGet extends AsyncTask<String, String, JSONObject> {
         private ProgressDialog pDialog;
-        final RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this.getApplicationContext());
+        final RequestQueue requestQueue = CustomVolleyRequest.getInstance(MainActivity.this.getApplicationContext()).getRequestQueue();
         PropertyReader propertyReader=new PropertyReader(MainActivity.this.getApplicationContext());
         final Properties properties=propertyReader.getMyProperties(EnV_variable);
         SharedPreferences.Editor edit = pref.edit();
@@ -1458,13 +1472,13 @@ public class MainActivity extends Activity implements
 
                 // UserID_check is queued before the tokens are saved, which works because it reads
                 // access_token from json itself. If any of the three token fields is missing,
-                // getString throws and nothing is saved.
+                // getString throws: nothing is saved and there is no user check.
                 try {
                     Log.e("jedi will woin",properties.getProperty("USErid_URL"));
-                    UserID_check(json,pDialog);
                     String tok = json.getString("access_token");
                     String Expires = json.getString("accessTokenExpiresAt");
                     String refresh = json.getString("refresh_token");
+                    UserID_check(json,pDialog);
                     edit.putString("Accesstoken", tok);
                     edit.putString("Refreshtoken", refresh);
                     edit.putString("Tokeninfo", json.toString());

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -26,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +43,13 @@ import org.json.JSONObject;
 public class ProfileupdateFragment extends Fragment {
     View proview;
     Switch activityswitch;
+    /**
+     * The profile update's spinner and result dialog, and the replies of its two services so far:
+     * the result shows once both have replied.
+     */
+    AlertDialog profile_spinner, profile_result;
+    int profile_replies;
+    boolean profile_failed;
 
     @Override
 
@@ -91,7 +98,7 @@ public class ProfileupdateFragment extends Fragment {
                 }
             });
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
             final LinearLayout profile_update = (LinearLayout) proview.findViewById((R.id.Profile_update));
             // The form stays hidden until the profile loads, so it can't be submitted with blank
             // fields.
@@ -137,6 +144,8 @@ public class ProfileupdateFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError arg0) {
                     Log.e("Error on profileview update" ,"Error on details update");
+                    dialog_spinner.dismiss();
+                    Toast.makeText(proview.getContext(), "Unable to load profile", Toast.LENGTH_LONG).show();
 
                 }
             }) {
@@ -167,6 +176,9 @@ public class ProfileupdateFragment extends Fragment {
                                 Updated_userdetails.put("state", state.getText().toString());
                                 Updated_userdetails.put("country", country.getText().toString());
                                 Updated_userdetails.put("zipcode", zipcode.getText().toString());
+                                profile_spinner = dialog_spinner;
+                                profile_replies = 0;
+                                profile_failed = false;
                                 // true selects the Bearer Authorization header for this service.
                                 updateprofile_details(Updated_userdetails,properties.getProperty("Profile_update_identitiy"),true);
                                 // The second service expects the mobile number as a number
@@ -175,12 +187,17 @@ public class ProfileupdateFragment extends Fragment {
                                 // one, so putting a Double into it leaves the first request's body
                                 // unchanged. That body is serialized later in getBody. A whole
                                 // double is written without a fraction, so "0123" goes out as 123.
-                                Double mobilenum = Double.parseDouble(mobilenumber.getText().toString());
-                                Strasks.put("mobile", mobilenum);
+                                // A blank or non-numeric mobile goes out as typed.
+                                try {
+                                    Double mobilenum = Double.parseDouble(mobilenumber.getText().toString());
+                                    Strasks.put("mobile", mobilenum);
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
                                 updateprofile_details(Strasks,properties.getProperty("Profile_update_starks"),false);
                                 // Both requests have only been queued at this point, so the
-                                // spinner and the success dialog don't wait for their responses.
-                                dialog_spinner.dismiss();
+                                // spinner stays and profile_reply shows the result once both
+                                // services have replied.
                                 AlertDialog.Builder update_alert = new AlertDialog.Builder(getActivity());
                                 update_alert.setMessage("Profile updated sucessfully");
                                 update_alert.setPositiveButton("Close", new DialogInterface.OnClickListener() {
@@ -189,8 +206,7 @@ public class ProfileupdateFragment extends Fragment {
                                         dialog.cancel();
                                     }
                                 });
-                                AlertDialog update_alert_dialog = update_alert.create();
-                                update_alert_dialog.show();
+                                profile_result = update_alert.create();
 
 
                             } catch (JSONException e) {
@@ -265,7 +281,7 @@ public class ProfileupdateFragment extends Fragment {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+                            RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
                             final JSONObject USer_merchant=new JSONObject();
                             String merchantname=Merchant_name.getText().toString();
                             String email_merchant=Merchant_email.getText().toString();
@@ -346,6 +362,8 @@ public class ProfileupdateFragment extends Fragment {
                                     @Override
                                     public void onErrorResponse(VolleyError arg0) {
                                         Log.e("Error on User as merchant", "Error on merchant remainder");
+                                        dialog_spinner.dismiss();
+                                        Toast.makeText(proview.getContext(), "Unable to send your request", Toast.LENGTH_LONG).show();
                                     }
                                 }) {
                                     @Override
@@ -421,25 +439,27 @@ public class ProfileupdateFragment extends Fragment {
 
     }
     /**
-     * Each call creates its own RequestQueue and sends the JSON as a POST body. Coar_switch picks
-     * the auth header: true sends a Bearer Authorization header, false sends "accesstoken". The
-     * response is only logged.
+     * Sends the JSON as a POST body on the app's shared queue. Coar_switch picks the auth header:
+     * true sends a Bearer Authorization header, false sends "accesstoken". The response is logged
+     * and counted by profile_reply.
      */
     void updateprofile_details (final JSONObject Updated_userdetails, String URL, final boolean Coar_switch )
     {
         Log.e("received json",String.valueOf(Updated_userdetails));
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
         StringRequest Reviewrequest = new StringRequest(Request.Method.POST,URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
                         Log.e("response of updated details", response);
+                        profile_reply(false);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError arg0) {
                 Log.e("Error on change details" , "Error on updating the user details");
+                profile_reply(true);
 
             }
         }) {
@@ -469,5 +489,23 @@ public class ProfileupdateFragment extends Fragment {
             }
         };
         requestQueue.add(Reviewrequest);
+    }
+
+    /**
+     * Counts a reply of the profile update's two services. Once both have replied, the spinner
+     * goes and the result shows: success only when neither failed.
+     */
+    void profile_reply(boolean failed)
+    {
+        profile_failed = profile_failed || failed;
+        if (++profile_replies == 2)
+        {
+            profile_spinner.dismiss();
+            if (profile_failed)
+            {
+                profile_result.setMessage("Unable to update profile");
+            }
+            profile_result.show();
+        }
     }
 }

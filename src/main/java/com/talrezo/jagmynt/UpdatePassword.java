@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -85,18 +84,18 @@ public class UpdatePassword extends Fragment
             public void onClick(View v)
             {
                 dialog_spinner.show();
-                // A new request queue is created on every click, so repeated taps send separate
-                // requests.
-                RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+                // Every click sends its own request on the app's shared queue, so repeated taps
+                // send separate requests.
+                RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
                 final JSONObject Pass_details = new JSONObject();
                 try
                 {
                     // The four field values are sent as a JSON object under these keys, in the
                     // request body built by getBody below.
                     Pass_details.put("email",email_pass.getText().toString());
-                    Pass_details.put("password",old_pass.getText().toString());
-                    Pass_details.put("confirmpassword",new_pass.getText().toString());
-                    Pass_details.put("oldpassword",confirm_pass.getText().toString());
+                    Pass_details.put("oldpassword",old_pass.getText().toString());
+                    Pass_details.put("password",new_pass.getText().toString());
+                    Pass_details.put("confirmpassword",confirm_pass.getText().toString());
                 }
                 catch (JSONException e)
                 {
@@ -113,6 +112,8 @@ public class UpdatePassword extends Fragment
                     {
                         dialog_spinner.dismiss();
                         Log.e("pass res",response);
+                        // The user has left this screen, so there is no screen to show the result on.
+                        if (!isAdded()) return;
                         // Either the exact body "OK" or any two-character body counts as success.
                         // For example, "{}" is treated as a changed password.
                         if(response.equals("OK")||(response.length()==2))
@@ -169,6 +170,7 @@ public class UpdatePassword extends Fragment
                         // the same choices as for an unrecognised response.
                         dialog_spinner.dismiss();
                         Log.e("Error On update password","error on update password");
+                        if (!isAdded()) return;
                         AlertDialog.Builder pass_change = new AlertDialog.Builder(getActivity());
                         pass_change.setTitle("Status");
                         pass_change.setMessage("Unable to update password");

@@ -1,8 +1,10 @@
 package com.talrezo.jagmynt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.BottomSheetBehavior;
@@ -21,6 +23,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import jagmynt.stubs.BackendServer;
 
@@ -145,6 +150,50 @@ public class AdsScreenTest extends AppTest {
         assertEquals("Bookstore 20% Off", text(ads, R.id.ad_title));
     }
 
+    /** A row of the adapter, bound to the ad at the position and laid out as on screen. */
+    static RecyclerView.ViewHolder row(RecyclerView.Adapter adapter, RecyclerView parent, int position) {
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(row, position);
+        int size = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        row.itemView.measure(size, size);
+        row.itemView.layout(0, 0, 300, 300);
+        return row;
+    }
+
+    /** The colour that the row's photo shows. */
+    static int photoOf(RecyclerView.ViewHolder row, int id) {
+        return ((BitmapDrawable) ((ImageView) row.itemView.findViewById(id)).getDrawable()).getBitmap().getPixel(5, 5);
+    }
+
+    /** Lets a second of replies arrive. */
+    static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void aRowReboundBeforeItsPhotoArrivesShowsOnlyTheNewAdsPhoto() throws Exception {
+        OfferActivity ads = openAds(newUser(true), "0", "0");
+        List<DetailsGetters> two = new ArrayList<>();
+        for (String image : new String[] {"bookstore", "yoga-class"}) {
+            two.add(new DetailsGetters());
+            two.get(two.size() - 1).setImageUrl("http://localhost:8089/images/" + image + ".png");
+        }
+        RecyclerView parent = list(ads, R.id.recyclerView);
+        for (RecyclerView.Adapter adapter : new RecyclerView.Adapter[] {new CardAdapter(two, ads), new CardAdapterpremium(two, ads)}) {
+            int photo = adapter instanceof CardAdapter ? R.id.img : R.id.premiumimg;
+            freshImageLoader();
+            RecyclerView.ViewHolder second = row(adapter, parent, 1);
+            waitFor("the photo", () -> imageLoaded(second.itemView.findViewById(photo)));
+            settle();
+            // a quick scroll: the row that asked for the first photo shows the second ad
+            RecyclerView.ViewHolder rebound = row(adapter, parent, 0);
+            adapter.onBindViewHolder(rebound, 1);
+            settle();
+            assertEquals(photoOf(second, photo), photoOf(rebound, photo));
+        }
+    }
+
     @Test
     public void backOnTheAdsScreenUpdatesTheGameAndOpensIt() throws Exception {
         OfferActivity ads = openAds(newUser(true), "12", "3");
@@ -189,9 +238,15 @@ public class AdsScreenTest extends AppTest {
         waitFor("the result", () -> dialogText().contains("Unable to update password"));
         clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(shownFragment(ads) instanceof UpdatePassword);
+        // tries again, and leaves before the reply comes
+        ads.findViewById(R.id.update_pass).performClick();
+        Dialog spinner = latestDialog();
         ads.findViewById(R.id.pass_cancel).performClick();
         ads.getSupportFragmentManager().executePendingTransactions();
+        waitFor("the reply", () -> !spinner.isShowing());
+        settle();
         assertTrue(shownFragment(ads) instanceof ListOfadsFragment);
+        assertFalse(dialogText().contains("Unable to update password"));
         assertTrue(server.login(user.username, user.password).has("access_token"));
     }
 
@@ -207,13 +262,19 @@ public class AdsScreenTest extends AppTest {
         type(ads, R.id.profile_editText10, "Mysuru");
         ads.findViewById(R.id.update_userdetails).performClick();
 
-        assertTrue(dialogText().contains("Profile updated sucessfully"));
-        waitFor("both updates", () -> server.profileUpdates.size() == 2);
+        waitFor("the result", () -> dialogText().contains("Profile updated sucessfully"));
+        assertEquals(2, server.profileUpdates.size());
         assertEquals("Mysuru", user.city);
         for (JSONObject update : server.profileUpdates) {
             Object mobile = update.getJSONObject("body").get("mobile");
             assertEquals(update.getString("kind"), update.getString("kind").equals("starks"), mobile instanceof Number);
         }
+
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        type(ads, R.id.profile_editText8, "98450 12345");
+        ads.findViewById(R.id.update_userdetails).performClick();
+        waitFor("the result", () -> dialogText().contains("Unable to update profile"));
+        assertFalse(dialogText().contains("Profile updated sucessfully"));
     }
 
     @Test

@@ -84,13 +84,32 @@ public class LoginScreenTest extends AppTest {
         assertEquals("", appPref().getString("Accesstoken", ""));
     }
 
+    /** Waits for one more toast, saying "Network Error", and for the spinner to go. */
+    static void waitForNetworkError(int toasts) throws InterruptedException {
+        waitFor("the toast", () -> ShadowToast.shownToastCount() == toasts + 1
+                && "Network Error".equals(ShadowToast.getTextOfLatestToast()) && !latestDialog().isShowing());
+    }
+
     @Test
     public void serverDownShowsNetworkError() throws Exception {
         BackendServer.User user = newUser(true);
+        storeLogin(user);
         server.stop();
         try {
             logIn(user);
             waitFor("the toast", () -> "Network Error".equals(ShadowToast.getTextOfLatestToast()));
+
+            MainActivity main = launchMain();
+            int toasts = ShadowToast.shownToastCount();
+            main.findViewById(R.id.button4).performClick();
+            waitForNetworkError(toasts);
+
+            main.findViewById(R.id.new_signuptext).performClick();
+            main.findViewById(R.id.Terms_check).performClick();
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            fillSignUp(main, "offline");
+            main.findViewById(R.id.button11).performClick();
+            waitForNetworkError(toasts + 1);
         } finally {
             server = BackendServer.start(8089);
         }
@@ -192,6 +211,11 @@ public class LoginScreenTest extends AppTest {
 
         waitFor("the confirmation", () -> dialogText().contains("Please check your mail for password reset information."));
         assertTrue(server.passwordResets.contains(user.email));
+
+        main.findViewById(R.id.new_forgotpass).performClick();
+        ((EditText) latestDialog().findViewById(R.id.reset_email)).setText("nobody@example.org");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the message", () -> "Unable to send the reset mail".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static void fillSignUp(MainActivity main, String name) {

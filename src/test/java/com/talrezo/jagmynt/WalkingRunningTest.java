@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -56,6 +58,8 @@ public class WalkingRunningTest extends AppTest {
         assertEquals("walking", walk.getString("type"));
         assertEquals(3, walk.getInt("timespan"));
         assertEquals(12.9716, walk.getJSONArray("from_loc").getDouble(0), 0);
+        assertEquals(12.9716, walk.getJSONArray("to_loc").getDouble(0), 0);
+        assertEquals(77.5946, walk.getJSONArray("to_loc").getDouble(1), 0);
         Intent broadcast = shadowOf(app()).getBroadcastIntents().get(0);
         assertEquals(PROCESS_RESPONSE, broadcast.getAction());
         assertEquals("3", broadcast.getStringExtra("Total_time"));
@@ -78,10 +82,34 @@ public class WalkingRunningTest extends AppTest {
         assertEquals(1, shadowOf(app()).getBroadcastIntents().size());
     }
 
-    static void finished(String activity, String minutes) {
-        Intent done = new Intent(PROCESS_RESPONSE).addCategory(Intent.CATEGORY_DEFAULT)
+    @Test
+    public void aSessionEndingAfterSignOutIsStillBroadcast() throws Exception {
+        DetectedActivitiesIntentService service = detectionService();
+        appPref().edit().clear().apply();
+        service.onHandleIntent(recognised(DetectedActivity.WALKING, 90));
+        DetectedActivitiesIntentService.STARTTIME_Walking -= 60_000;
+        service.onHandleIntent(recognised(DetectedActivity.WALKING, 40));
+
+        assertEquals("1", shadowOf(app()).getBroadcastIntents().get(0).getStringExtra("Total_time"));
+    }
+
+    static Intent done(String activity, String minutes) {
+        return new Intent(PROCESS_RESPONSE).addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("Detected_Activity", activity).putExtra("Total_time", minutes);
-        app().sendBroadcast(done);
+    }
+
+    static void finished(String activity, String minutes) {
+        app().sendBroadcast(done(activity, minutes));
+    }
+
+    /** The same broadcast, sent by another app installed on the phone. */
+    static void finishedInAnotherApp(String activity, String minutes) throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app().getPackageManager()).installPackage(other);
+        app().createPackageContext(other.packageName, 0).sendBroadcast(done(activity, minutes));
     }
 
     @Test
@@ -92,6 +120,7 @@ public class WalkingRunningTest extends AppTest {
         menu(ads, R.id.menu_Activitydetection);
         ads.findViewById(R.id.backfrag).performClick();
         ads.getSupportFragmentManager().executePendingTransactions();
+        finishedInAnotherApp("Walking", "3");
         finished("Walking", "3");
 
         waitFor("the minutes", () -> text(ads, R.id.walkingtime).equals("3 mins"));

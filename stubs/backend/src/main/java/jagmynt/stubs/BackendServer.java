@@ -452,11 +452,10 @@ public class BackendServer {
     }
 
     private Reply updatePassword(JSONObject body) {
-        // The app's mapping: "password" is the current one, "confirmpassword" the new one and
-        // "oldpassword" the repeat of the new one.
+        // "oldpassword" is the current one, "password" the new one and "confirmpassword" its repeat.
         User u = findUser(body.optString("email", "").trim());
-        String current = body.optString("password", ""), fresh = body.optString("confirmpassword", "");
-        if (u == null || !u.password.equals(current) || fresh.isEmpty() || !fresh.equals(body.optString("oldpassword", ""))) {
+        String current = body.optString("oldpassword", ""), fresh = body.optString("password", "");
+        if (u == null || !u.password.equals(current) || fresh.isEmpty() || !fresh.equals(body.optString("confirmpassword", ""))) {
             return text(400, "Unable to update password");
         }
         u.password = fresh;
