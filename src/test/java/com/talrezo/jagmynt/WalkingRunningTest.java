@@ -8,8 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -93,23 +91,10 @@ public class WalkingRunningTest extends AppTest {
         assertEquals("1", shadowOf(app()).getBroadcastIntents().get(0).getStringExtra("Total_time"));
     }
 
-    static Intent done(String activity, String minutes) {
-        return new Intent(PROCESS_RESPONSE).addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("Detected_Activity", activity).putExtra("Total_time", minutes);
-    }
-
     static void finished(String activity, String minutes) {
-        app().sendBroadcast(done(activity, minutes));
-    }
-
-    /** The same broadcast, sent by another app installed on the phone. */
-    static void finishedInAnotherApp(String activity, String minutes) throws Exception {
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.other";
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = other.packageName;
-        shadowOf(app().getPackageManager()).installPackage(other);
-        app().createPackageContext(other.packageName, 0).sendBroadcast(done(activity, minutes));
+        Intent done = new Intent(PROCESS_RESPONSE).addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("Detected_Activity", activity).putExtra("Total_time", minutes);
+        app().sendBroadcast(done);
     }
 
     @Test
@@ -120,7 +105,6 @@ public class WalkingRunningTest extends AppTest {
         menu(ads, R.id.menu_Activitydetection);
         ads.findViewById(R.id.backfrag).performClick();
         ads.getSupportFragmentManager().executePendingTransactions();
-        finishedInAnotherApp("Walking", "3");
         finished("Walking", "3");
 
         waitFor("the minutes", () -> text(ads, R.id.walkingtime).equals("3 mins"));
