@@ -22,8 +22,8 @@ public class AdDescriptionFragment extends Fragment {
         OfferActivity.Back_Description = true;
 
         Bundle arguments = getArguments();
-        NetworkImageView photo = (NetworkImageView) view.findViewById(R.id.ad_photo);
-        TextView title = (TextView) view.findViewById(R.id.ad_title);
+        NetworkImageView photo = view.findViewById(R.id.ad_photo);
+        TextView title = view.findViewById(R.id.ad_title);
         photo.setImageUrl(arguments.getString("photo"), CustomVolleyRequest.getInstance(getActivity()).getImageLoader());
         title.setText(arguments.getString("title"));
         return view;

@@ -103,8 +103,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = (NetworkImageView) itemView.findViewById(R.id.img);
-            textViewName = (TextView) itemView.findViewById(R.id.text);
+            imageView = itemView.findViewById(R.id.img);
+            textViewName = itemView.findViewById(R.id.text);
 
         }
     }

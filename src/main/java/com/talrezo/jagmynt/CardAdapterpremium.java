@@ -104,8 +104,8 @@ public class CardAdapterpremium extends RecyclerView.Adapter<CardAdapterpremium.
 
         public ViewHolderpremium(View itemView) {
             super(itemView);
-            imageView = (NetworkImageView) itemView.findViewById(R.id.premiumimg);
-            textViewName = (TextView) itemView.findViewById(R.id.pretext);
+            imageView = itemView.findViewById(R.id.premiumimg);
+            textViewName = itemView.findViewById(R.id.pretext);
 
         }
     }

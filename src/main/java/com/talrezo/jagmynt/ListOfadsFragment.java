@@ -119,10 +119,10 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
         OfferActivity.Back_Description=false;
         final View view = inflater.inflate(R.layout.test_killurbug, container, false);
 
-        linear = (LinearLayout) view.findViewById(R.id.linear);
-        mDrawerLayout = (DrawerLayout) view.findViewById(R.id.drawer_layout);
-        final ImageView imageview = (ImageView) view.findViewById(R.id.filtericon);
-        toolbar = (Toolbar) view.findViewById(R.id.my_toolbar);
+        linear = view.findViewById(R.id.linear);
+        mDrawerLayout = view.findViewById(R.id.drawer_layout);
+        final ImageView imageview = view.findViewById(R.id.filtericon);
+        toolbar = view.findViewById(R.id.my_toolbar);
         toolbar.inflateMenu(R.menu.mainmenu);
 
         mDetector = new GestureDetector(getActivity(),new MyGestureListener());
@@ -178,7 +178,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                         final EditText Feedbacktext;
                         final AlertDialog.Builder mbuilder= new AlertDialog.Builder(getActivity());
                         View mview = inflater.inflate(R.layout.feedbackdialog,null);
-                        Feedbacktext= (EditText) mview.findViewById(R.id.editText14);
+                        Feedbacktext= mview.findViewById(R.id.editText14);
                         mbuilder.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
@@ -252,12 +252,12 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                 }
             }
         });
-        edittext= (EditText) view.findViewById(R.id.editText2);
+        edittext= view.findViewById(R.id.editText2);
         Zipcode="";
 
 
-        SeekBar seekBar = (SeekBar)view.findViewById(R.id.seekBar);
-        distance= (TextView) view.findViewById(R.id.textView12);
+        SeekBar seekBar = view.findViewById(R.id.seekBar);
+        distance= view.findViewById(R.id.textView12);
         miles =50;
         distance.setText("50km");
         seekBar.setProgress(miles);
@@ -266,7 +266,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         Log.e("called offstoads","vcalled activit listofads");
 
-        ImageView refeshbutton = (ImageView) view.findViewById(R.id.refresh);
+        ImageView refeshbutton = view.findViewById(R.id.refresh);
         refeshbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,13 +303,13 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
 
 
 
-        TextView coinsview= (TextView) view.findViewById(R.id.textView68);
-        TextView starsview= (TextView) view.findViewById(R.id.textView70);
+        TextView coinsview= view.findViewById(R.id.textView68);
+        TextView starsview= view.findViewById(R.id.textView70);
         coinsview.setText(coins);
         starsview.setText(stars);
 
-        TextView detectwalking= (TextView) view.findViewById(R.id.walkingtime);
-        TextView detectrunnning= (TextView) view.findViewById(R.id.runningtime);
+        TextView detectwalking= view.findViewById(R.id.walkingtime);
+        TextView detectrunnning= view.findViewById(R.id.runningtime);
         if(walkingupdate==null){
             walkingupdate="";
         }
@@ -326,7 +326,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
         }
 
 
-        RateFILTER= (RatingBar) view.findViewById(R.id.ratingBar2);
+        RateFILTER= view.findViewById(R.id.ratingBar2);
         RateFILTER.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -334,7 +334,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
             }
         });
 
-        Button APPlyfilter= (Button) view.findViewById(R.id.button2);
+        Button APPlyfilter= view.findViewById(R.id.button2);
         APPlyfilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -368,7 +368,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             }
         });
-        TextView Clearfilter= (TextView) view.findViewById(R.id.textView3);
+        TextView Clearfilter= view.findViewById(R.id.textView3);
         Clearfilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -383,10 +383,10 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
         final View bottomSheet = view.findViewById(R.id.bottom_sheet);
         behavior = BottomSheetBehavior.from(bottomSheet);
 
-        Button collectcoins= (Button) bottomSheet.findViewById(R.id.button3);
+        Button collectcoins= bottomSheet.findViewById(R.id.button3);
 
-        TextView coinsviewsheet= (TextView) bottomSheet.findViewById(R.id.textView399);
-        TextView starsviewsheet= (TextView) bottomSheet.findViewById(R.id.textView33);
+        TextView coinsviewsheet= bottomSheet.findViewById(R.id.textView399);
+        TextView starsviewsheet= bottomSheet.findViewById(R.id.textView33);
         coinsviewsheet.setText(coins);
         starsviewsheet.setText(stars);
         collectcoins.setOnClickListener(new View.OnClickListener() {
@@ -402,7 +402,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         // change the peak height
         behavior.setPeekHeight(0);
-        LinearLayout availablecoinssheet = (LinearLayout) view.findViewById(R.id.bottomnavi);
+        LinearLayout availablecoinssheet = view.findViewById(R.id.bottomnavi);
         availablecoinssheet.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -432,8 +432,8 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
         checkLocation();
 
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        recyclerViewpremium = (RecyclerView) view.findViewById(R.id.premiumrecycler);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        recyclerViewpremium = view.findViewById(R.id.premiumrecycler);
 
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
         recyclerViewpremium.setLayoutManager(new LinearLayoutManager(getActivity(),LinearLayoutManager.HORIZONTAL,false));
@@ -682,7 +682,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
 
     }
     public void changeText() {
-        TextView coins = (TextView) getView().findViewById(R.id.textView68);
+        TextView coins = getView().findViewById(R.id.textView68);
 
         coins.setText("raton");
 
@@ -780,8 +780,8 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                             Log.e("inside walking ","inside broadcast walking");
                             Log.e("total time ",Total_time);
 
-                            int value = (int) (Integer.parseInt(coins));
-                            int value_star =(int) (Integer.parseInt(stars));
+                            int value = Integer.parseInt(coins);
+                            int value_star =Integer.parseInt(stars);
 
                             int increasedcount_coins=(int) (value+ MainActivity.walk_time_coins);
                             int increasedcount_stars =(int) (value_star+ MainActivity.walk_time_stars);
@@ -790,10 +790,10 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                             stars = stars.replace(stars, String.valueOf(increasedcount_stars));
 
 
-                            coinsview= (TextView) getviewlistofads.getListofadsview().findViewById(R.id.textView68);
+                            coinsview= getviewlistofads.getListofadsview().findViewById(R.id.textView68);
                             coinsview.setText(coins);
 
-                            TextView starview= (TextView) getviewlistofads.getListofadsview().findViewById(R.id.textView70);
+                            TextView starview= getviewlistofads.getListofadsview().findViewById(R.id.textView70);
                             starview.setText(stars);
 
 
@@ -808,7 +808,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                         }
 
                         walkingtime = Integer.parseInt(intent.getStringExtra("Total_time"));
-                        TextView walkingdetection = (TextView) getviewlistofads.getListofadsview().findViewById(R.id.walkingtime);
+                        TextView walkingdetection = getviewlistofads.getListofadsview().findViewById(R.id.walkingtime);
                         walkingdetection.setText(walkingtime + " mins");
                     }
                 } else {
@@ -819,8 +819,8 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                                 Log.e("running ","inside broadcast walking");
                                 Log.e("total time ",Total_time);
 
-                                int value = (int) (Integer.parseInt(coins));
-                                int value_star =(int) (Integer.parseInt(stars));
+                                int value = Integer.parseInt(coins);
+                                int value_star =Integer.parseInt(stars);
 
                                 int increasedcount_coins=(int) (value+ MainActivity.run_time_coins);
                                 int increasedcount_stars =(int) (value_star+ MainActivity.run_time_stars);
@@ -829,10 +829,10 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                                 stars = stars.replace(stars, String.valueOf(increasedcount_stars));
 
 
-                                coinsview= (TextView) getviewlistofads.getListofadsview().findViewById(R.id.textView68);
+                                coinsview= getviewlistofads.getListofadsview().findViewById(R.id.textView68);
                                 coinsview.setText(coins);
 
-                                TextView starview= (TextView) getviewlistofads.getListofadsview().findViewById(R.id.textView70);
+                                TextView starview= getviewlistofads.getListofadsview().findViewById(R.id.textView70);
                                 starview.setText(stars);
 
 
@@ -845,7 +845,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                                 Log.e("executed times","one");
                             }
                             Runningtime = Integer.parseInt(intent.getStringExtra("Total_time"));
-                            TextView runningdetection = (TextView) getviewlistofads.getListofadsview().findViewById(R.id.runningtime);
+                            TextView runningdetection = getviewlistofads.getListofadsview().findViewById(R.id.runningtime);
                             runningdetection.setText(Runningtime + " mins");
                         }
                     }

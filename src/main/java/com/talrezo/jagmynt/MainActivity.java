@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements
         final  AlertDialog dialog_spinner =mbuilder_loading.create();
         // A transparent window so only the spinner layout shows.
         dialog_spinner.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        spinner = (ProgressBar)findViewById(R.id.progressBar1);
+        spinner = findViewById(R.id.progressBar1);
 
 
 
@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements
 /*
  *  Calling reset mail if user clicks on forgot password.
  */
-        TextView forgot_password = (TextView)findViewById(R.id.new_forgotpass);
+        TextView forgot_password = findViewById(R.id.new_forgotpass);
 
         forgot_password.setOnClickListener(new View.OnClickListener()
         {
@@ -214,7 +214,7 @@ public class MainActivity extends Activity implements
                 ALert_Registration.setTitle("Forgot your password..?");
                 ALert_Registration.setMessage("Please enter your email id you provided during registration process.");
                 View reset =getLayoutInflater().inflate(R.layout.alert_edittextemail,null);
-                final EditText resetemail = (EditText) reset.findViewById(R.id.reset_email);
+                final EditText resetemail = reset.findViewById(R.id.reset_email);
                 ALert_Registration.setView(reset);
                 ALert_Registration.setPositiveButton("Send", new DialogInterface.OnClickListener() {
                     @Override
@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements
 
 
         //Flip screen on tab newlogin
-        simpleViewFlipper = (ViewFlipper) findViewById(R.id.flipmain);
+        simpleViewFlipper = findViewById(R.id.flipmain);
 
         // set the animation type's to ViewFlipper
         AnimationUtils aniutil = new AnimationUtils();
@@ -315,7 +315,7 @@ public class MainActivity extends Activity implements
         // further down when a token is saved.
         simpleViewFlipper.setDisplayedChild(2);
         // Handle add button click to flip to signup
-        TextView signup_add = (TextView) findViewById(R.id.new_add_signup);
+        TextView signup_add = findViewById(R.id.new_add_signup);
         signup_add.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Next View of Application
@@ -326,7 +326,7 @@ public class MainActivity extends Activity implements
             }
         });
         // Handle on SIGNUP text click to flip to signup
-        TextView signup = (TextView) findViewById(R.id.new_signuptext);
+        TextView signup = findViewById(R.id.new_signuptext);
         signup.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view) {
@@ -338,7 +338,7 @@ public class MainActivity extends Activity implements
             }
         });
         // Handle cancel button click to flip to new main
-        Button cancel = (Button) findViewById(R.id.button10);
+        Button cancel = findViewById(R.id.button10);
         cancel.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements
 
 
         // Handle sign out button click to flip to new main
-        TextView signout = (TextView) findViewById(R.id.textView27);
+        TextView signout = findViewById(R.id.textView27);
         signout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Next View of Application
@@ -373,12 +373,12 @@ public class MainActivity extends Activity implements
 
 
   //Registration option
-        final Button reistercoar=(Button) findViewById(R.id.button11);
+        final Button reistercoar=findViewById(R.id.button11);
         // Starts fetching the agreement text into User_agreement. The half alpha makes the button
         // look disabled until the terms are accepted.
         User_agreement=Agreement_change(false);
         reistercoar.setAlpha(.5f);
-        final CheckBox Terms_check = (CheckBox)findViewById(R.id.Terms_check);
+        final CheckBox Terms_check = findViewById(R.id.Terms_check);
         Terms_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -458,16 +458,16 @@ public class MainActivity extends Activity implements
 
         final AutoCompleteTextView Country;
         final AutoCompleteTextView State;
-        Country=(AutoCompleteTextView) findViewById(R.id.Country_autoCompleteTextView);
-        State=(AutoCompleteTextView) findViewById(R.id.State_autoCompleteTextView4);
-        final EditText email= (EditText)findViewById(R.id.editText5);
-        final EditText passwordtext= (EditText)findViewById(R.id.editText6);
-        final EditText usernametext= (EditText)findViewById(R.id.editText7);
-        final EditText mobilenumber= (EditText)findViewById(R.id.editText8);
-        final EditText address= (EditText)findViewById(R.id.editText9);
-        final EditText city= (EditText)findViewById(R.id.editText10);
-        final EditText zipcode = (EditText)findViewById(R.id.editText13);
-        CardView current_location =(CardView)findViewById(R.id.current_location);
+        Country=findViewById(R.id.Country_autoCompleteTextView);
+        State=findViewById(R.id.State_autoCompleteTextView4);
+        final EditText email= findViewById(R.id.editText5);
+        final EditText passwordtext= findViewById(R.id.editText6);
+        final EditText usernametext= findViewById(R.id.editText7);
+        final EditText mobilenumber= findViewById(R.id.editText8);
+        final EditText address= findViewById(R.id.editText9);
+        final EditText city= findViewById(R.id.editText10);
+        final EditText zipcode = findViewById(R.id.editText13);
+        CardView current_location =findViewById(R.id.current_location);
 
         current_location.setOnClickListener(new View.OnClickListener() {
 
@@ -787,8 +787,8 @@ public class MainActivity extends Activity implements
  * Check SharedPrefs if user already logged in with same account.
  */
         final String accesstok= pref.getString("Accesstoken", "");
-        auth=(Button)findViewById(R.id.button4);
-        TextView login_text = (TextView)findViewById(R.id.login_text);
+        auth=findViewById(R.id.button4);
+        TextView login_text = findViewById(R.id.login_text);
         login_text.setText("Already logged in");
         try
         {
@@ -810,9 +810,9 @@ public class MainActivity extends Activity implements
             simpleViewFlipper.setDisplayedChild(0);
         }
 
-        final EditText usenameview = (EditText)findViewById(R.id.new_username);
-        final EditText Passwordview = (EditText)findViewById(R.id.new_password);
-        final Button login = (Button)findViewById(R.id.new_log_main);
+        final EditText usenameview = findViewById(R.id.new_username);
+        final EditText Passwordview = findViewById(R.id.new_password);
+        final Button login = findViewById(R.id.new_log_main);
 
         login.setOnClickListener(new View.OnClickListener()
         {

@@ -84,7 +84,7 @@ public class ProfileupdateFragment extends Fragment {
             // Dismissed in the response listener once the profile fields are filled.
             dialog_spinner.show();
             proview = inflater.inflate(R.layout.profiledetails, container, false);
-            Button Update_close = (Button) proview.findViewById(R.id.profile_button10);
+            Button Update_close = proview.findViewById(R.id.profile_button10);
             Update_close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
@@ -99,18 +99,18 @@ public class ProfileupdateFragment extends Fragment {
             });
 
             RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
-            final LinearLayout profile_update = (LinearLayout) proview.findViewById((R.id.Profile_update));
+            final LinearLayout profile_update = proview.findViewById(R.id.Profile_update);
             // The form stays hidden until the profile loads, so it can't be submitted with blank
             // fields.
             profile_update.setVisibility(View.GONE);
-            final EditText email = (EditText) proview.findViewById(R.id.profile_editText5);
-            final EditText username = (EditText) proview.findViewById(R.id.profile_editText198);
-            final EditText mobilenumber = (EditText) proview.findViewById(R.id.profile_editText8);
-            final EditText address = (EditText) proview.findViewById(R.id.profile_editText9);
-            final EditText city = (EditText) proview.findViewById(R.id.profile_editText10);
-            final EditText state = (EditText) proview.findViewById(R.id.profile_editText11);
-            final EditText country = (EditText) proview.findViewById(R.id.profile_editText12);
-            final EditText zipcode = (EditText) proview.findViewById(R.id.profile_editText13);
+            final EditText email = proview.findViewById(R.id.profile_editText5);
+            final EditText username = proview.findViewById(R.id.profile_editText198);
+            final EditText mobilenumber = proview.findViewById(R.id.profile_editText8);
+            final EditText address = proview.findViewById(R.id.profile_editText9);
+            final EditText city = proview.findViewById(R.id.profile_editText10);
+            final EditText state = proview.findViewById(R.id.profile_editText11);
+            final EditText country = proview.findViewById(R.id.profile_editText12);
+            final EditText zipcode = proview.findViewById(R.id.profile_editText13);
 
             StringRequest Reviewrequest = new StringRequest(Request.Method.GET, properties.getProperty("User_progileURL"),
                     new Response.Listener<String>() {
@@ -159,7 +159,7 @@ public class ProfileupdateFragment extends Fragment {
             };
 
             requestQueue.add(Reviewrequest);
-            Button update_details=(Button)proview.findViewById((R.id.update_userdetails));
+            Button update_details=proview.findViewById(R.id.update_userdetails);
             update_details.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -219,7 +219,7 @@ public class ProfileupdateFragment extends Fragment {
         else if ("detection".equals(viewchange))
         {
                proview= inflater.inflate(R.layout.activityrdeatection, container, false);
-                activityswitch =(Switch)proview.findViewById(R.id.switch1);
+                activityswitch =proview.findViewById(R.id.switch1);
                 // Read before the saved state is applied, so this reflects the layout default and
                 // only feeds the logs below.
                 Boolean switchState = activityswitch.isChecked();
@@ -270,13 +270,13 @@ public class ProfileupdateFragment extends Fragment {
         else if ("merchant".equals(viewchange))
         {
             proview=inflater.inflate(R.layout.merchant_frag, container, false);
-            Button Merchant_close=(Button)proview.findViewById((R.id.merchant_cancel));
-            Button merchantok=(Button)proview.findViewById((R.id.mrechant_ok));
-            final EditText Merchant_email=(EditText)proview.findViewById((R.id.Merchant_email));
-            final EditText Merchant_name=(EditText)proview.findViewById((R.id.Merchant_name));
-            final EditText Merchant_Phone=(EditText)proview.findViewById((R.id.Merchant_phone));
-            final EditText Merchant_city=(EditText)proview.findViewById((R.id.Merchant_city));
-            final EditText Merchant_state=(EditText)proview.findViewById((R.id.Merchant_state));
+            Button Merchant_close=proview.findViewById(R.id.merchant_cancel);
+            Button merchantok=proview.findViewById(R.id.mrechant_ok);
+            final EditText Merchant_email=proview.findViewById(R.id.Merchant_email);
+            final EditText Merchant_name=proview.findViewById(R.id.Merchant_name);
+            final EditText Merchant_Phone=proview.findViewById(R.id.Merchant_phone);
+            final EditText Merchant_city=proview.findViewById(R.id.Merchant_city);
+            final EditText Merchant_state=proview.findViewById(R.id.Merchant_state);
             merchantok.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -407,7 +407,7 @@ public class ProfileupdateFragment extends Fragment {
 
 
         // Every layout used here must contain a view with id backfrag.
-        ImageView backnavi =(ImageView)proview.findViewById(R.id.backfrag);
+        ImageView backnavi =proview.findViewById(R.id.backfrag);
         backnavi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
