@@ -351,9 +351,6 @@ public class DetectedActivitiesIntentService extends IntentService implements Go
 
     @Override
     public void onLocationChanged(Location location) {
-        String msg = "Updated Location: " +
-                Double.toString(location.getLatitude()) + "," +
-                Double.toString(location.getLongitude());
         // Only these fields are updated. Session start and stop points copy them when a session
         // begins or ends.
         current_long=location.getLongitude();

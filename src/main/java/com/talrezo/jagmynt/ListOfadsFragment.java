@@ -461,7 +461,6 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
             private void getData() throws JSONException {
         Log.e("miles", String.valueOf(miles));
 
-        new DetailsGetters();
 
 
         JSONObject listDEatails= new JSONObject();

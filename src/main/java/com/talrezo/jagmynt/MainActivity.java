@@ -159,7 +159,6 @@ public class MainActivity extends Activity implements
         REDIRECT_URI = properties.getProperty ("REDIRECT_URI");
         GRANT_TYPE = properties.getProperty ("GRANT_TYPE");
         pref = getSharedPreferences("AppPref", MODE_PRIVATE);
-        pref.edit();
         /**
          *  Starting up local notification on app open.
          */
@@ -307,7 +306,6 @@ public class MainActivity extends Activity implements
         simpleViewFlipper = findViewById(R.id.flipmain);
 
         // set the animation type's to ViewFlipper
-        AnimationUtils aniutil = new AnimationUtils();
         simpleViewFlipper.setAnimation(AnimationUtils.makeInAnimation(getBaseContext(),
                 true));
 
@@ -319,7 +317,6 @@ public class MainActivity extends Activity implements
         signup_add.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Next View of Application
-                AnimationUtils aniutil = new AnimationUtils();
                 simpleViewFlipper.setAnimation(AnimationUtils.makeInAnimation(getBaseContext(),
                         true));
                 simpleViewFlipper.setDisplayedChild(1);
@@ -331,7 +328,6 @@ public class MainActivity extends Activity implements
         {
             public void onClick(View view) {
                 // Next View of Application
-                AnimationUtils aniutil = new AnimationUtils();
                 simpleViewFlipper.setAnimation(AnimationUtils.makeInAnimation(getBaseContext(),
                         true));
                 simpleViewFlipper.setDisplayedChild(1);
@@ -344,7 +340,6 @@ public class MainActivity extends Activity implements
             public void onClick(View view)
             {
                 // Next View of Application
-                AnimationUtils aniutil = new AnimationUtils();
                 simpleViewFlipper.setAnimation(AnimationUtils.makeInAnimation(getBaseContext(),
                         true));
                 simpleViewFlipper.setDisplayedChild(2);
@@ -359,7 +354,6 @@ public class MainActivity extends Activity implements
         signout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Next View of Application
-                AnimationUtils aniutil = new AnimationUtils();
                 // Clearing all of AppPref also removes the tokens, so the next launch starts on
                 // the login screen.
                 SharedPreferences.Editor edit=pref.edit();
@@ -563,7 +557,6 @@ public class MainActivity extends Activity implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long rowId)
             {
-                String selectedFromList = (String) parent.getItemAtPosition(position);
                 // The index into countries.json comes from the text in the field, not the position
                 // in the filtered dropdown. A name not in the list gives -1, so getJSONObject
                 // throws and the state list stays empty.
@@ -734,7 +727,6 @@ public class MainActivity extends Activity implements
                                         // A user id of 0 leaves the Userid field out of the device
                                         // payload.
                                         Device_details(email.getText().toString(), 0);
-                                        AnimationUtils aniutil = new AnimationUtils();
                                         dialog_spinner.dismiss();
                                         final AlertDialog.Builder ALert_Registration = new AlertDialog.Builder(MainActivity.this);
                                         ALert_Registration.setTitle("Registered Sucessfully!");
@@ -862,7 +854,6 @@ public class MainActivity extends Activity implements
                         pDialog.setCancelable(true);
                         pDialog.show();
                         final String Accesstoken = pref.getString("Accesstoken", "");
-                        final String Refreshtoken = pref.getString("refresh_token", "");
                         StringRequest Reviewrequest = new StringRequest(Request.Method.GET, properties.getProperty("TOKenvalidation_URL"),
                                 new Response.Listener<String>() {
                                     @Override
@@ -1296,7 +1287,6 @@ public class MainActivity extends Activity implements
                             e.printStackTrace();
                         }
 
-                        response.length();
 
 
                     }

@@ -354,7 +354,6 @@ public class ProfileupdateFragment extends Fragment {
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
-                                                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
 
                                                 Log.e("Response of darth wader" ,response);
                                             }
