@@ -199,7 +199,7 @@ public class DetectedActivitiesIntentService extends IntentService implements Go
 
                            // Integer division truncates. For example, 450000 ms gives 7 minutes,
                            // and anything under 60000 ms gives 0.
-                           long totalTime_mins = TimeUnit.MINUTES.toMinutes(debug_var/60000);
+                           long totalTime_mins = TimeUnit.MILLISECONDS.toMinutes(debug_var);
 
                             // the walk is finished, so the next one starts afresh
                             STARTTIME_Walking = 0l;
@@ -257,7 +257,7 @@ public class DetectedActivitiesIntentService extends IntentService implements Go
                             long debug_var = ENdTIme_Running - STARtTIme_Running;
                             // Truncated to whole minutes the same way as walking. For example,
                             // 119999 ms gives 1.
-                            totalTime_mins = TimeUnit.MINUTES.toMinutes(debug_var/60000);
+                            totalTime_mins = TimeUnit.MILLISECONDS.toMinutes(debug_var);
 
                             // the run is finished, so the next one starts afresh
                             STARtTIme_Running = 0l;
