@@ -195,11 +195,11 @@ public class DetectedActivitiesIntentService extends IntentService implements Go
 
                             ENDTIME_Walking = System.currentTimeMillis();
 
-                            long debug_var = ENDTIME_Walking - STARTTIME_Walking;
+                            long totalTime_ms = ENDTIME_Walking - STARTTIME_Walking;
 
                            // Integer division truncates. For example, 450000 ms gives 7 minutes,
                            // and anything under 60000 ms gives 0.
-                           long totalTime_mins = TimeUnit.MILLISECONDS.toMinutes(debug_var);
+                           long totalTime_mins = TimeUnit.MILLISECONDS.toMinutes(totalTime_ms);
 
                             // the walk is finished, so the next one starts afresh
                             STARTTIME_Walking = 0l;
@@ -254,10 +254,10 @@ public class DetectedActivitiesIntentService extends IntentService implements Go
 
                             long totalTime_mins;
 
-                            long debug_var = ENdTIme_Running - STARtTIme_Running;
+                            long totalTime_ms = ENdTIme_Running - STARtTIme_Running;
                             // Truncated to whole minutes the same way as walking. For example,
                             // 119999 ms gives 1.
-                            totalTime_mins = TimeUnit.MILLISECONDS.toMinutes(debug_var);
+                            totalTime_mins = TimeUnit.MILLISECONDS.toMinutes(totalTime_ms);
 
                             // the run is finished, so the next one starts afresh
                             STARtTIme_Running = 0l;
@@ -424,7 +424,7 @@ public class DetectedActivitiesIntentService extends IntentService implements Go
 
 
         // Request a string response from the provided URL.
-        StringRequest Reviewrequest = new StringRequest(Request.Method.POST, properties.getProperty("USEr_Activity"), new Response.Listener<String>() {
+        StringRequest Activityrequest = new StringRequest(Request.Method.POST, properties.getProperty("USEr_Activity"), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -472,7 +472,7 @@ public class DetectedActivitiesIntentService extends IntentService implements Go
 
 
         };
-        requestQueue.add(Reviewrequest);
+        requestQueue.add(Activityrequest);
 
 
 

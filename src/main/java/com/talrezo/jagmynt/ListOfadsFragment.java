@@ -796,12 +796,12 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                             starview.setText(stars);
 
 
-                           JSONObject killed = new JSONObject(UnityPlayerActivity.responsevalue);
-                            killed.put("coins",MainActivity.walk_time_coins);
-                            killed.put("stars", MainActivity.walk_time_stars);
+                           JSONObject collected = new JSONObject(UnityPlayerActivity.responsevalue);
+                            collected.put("coins",MainActivity.walk_time_coins);
+                            collected.put("stars", MainActivity.walk_time_stars);
 
-                            updatecount(killed.toString());
-                           Log.e("full json",killed.toString());
+                            updatecount(collected.toString());
+                           Log.e("full json",collected.toString());
                             Log.e("executed times","one");
 
                         }
@@ -835,12 +835,12 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                                 starview.setText(stars);
 
 
-                                JSONObject killed = new JSONObject(UnityPlayerActivity.responsevalue);
-                                killed.put("coins",MainActivity.run_time_coins);
-                                killed.put("stars", MainActivity.run_time_stars);
+                                JSONObject collected = new JSONObject(UnityPlayerActivity.responsevalue);
+                                collected.put("coins",MainActivity.run_time_coins);
+                                collected.put("stars", MainActivity.run_time_stars);
 
-                                updatecount(killed.toString());
-                                Log.e("full json",killed.toString());
+                                updatecount(collected.toString());
+                                Log.e("full json",collected.toString());
                                 Log.e("executed times","one");
                             }
                             Runningtime = Integer.parseInt(intent.getStringExtra("Total_time"));

@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements
                         }
 
 
-                        StringRequest Reviewrequest = new StringRequest(Request.Method.POST,properties.getProperty("password_reset"),
+                        StringRequest Resetrequest = new StringRequest(Request.Method.POST,properties.getProperty("password_reset"),
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response)
@@ -287,7 +287,7 @@ public class MainActivity extends Activity implements
                                 return Requestmail.toString().getBytes();
                             }
                         };
-                        requestQueue.add(Reviewrequest);
+                        requestQueue.add(Resetrequest);
 
 
                     }
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements
                         dialog_spinner.show();
                         RequestQueue requestQueue = CustomVolleyRequest.getInstance(MainActivity.this).getRequestQueue();
                         Log.e("lat and long reached",Reg_lat +"|||"+Reg_long);
-                        StringRequest Reviewrequest = new StringRequest(Request.Method.GET,properties.getProperty("Geocode_URL")+"?latlng="+Reg_lat+","+Reg_long+"&key=YOUR_API_KEY",
+                        StringRequest Geocoderequest = new StringRequest(Request.Method.GET,properties.getProperty("Geocode_URL")+"?latlng="+Reg_lat+","+Reg_long+"&key=YOUR_API_KEY",
                                 new Response.Listener<String>() {
                                     String City;
                                     String State_string;
@@ -538,7 +538,7 @@ public class MainActivity extends Activity implements
 
 
 
-                        requestQueue.add(Reviewrequest);
+                        requestQueue.add(Geocoderequest);
                     }
 
 
@@ -854,7 +854,7 @@ public class MainActivity extends Activity implements
                         pDialog.setCancelable(true);
                         pDialog.show();
                         final String Accesstoken = pref.getString("Accesstoken", "");
-                        StringRequest Reviewrequest = new StringRequest(Request.Method.GET, properties.getProperty("TOKenvalidation_URL"),
+                        StringRequest Validaterequest = new StringRequest(Request.Method.GET, properties.getProperty("TOKenvalidation_URL"),
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -903,7 +903,7 @@ public class MainActivity extends Activity implements
                                 return "application/json; charset=utf-8";
                             }
                         };
-                        requestQueue.add(Reviewrequest);
+                        requestQueue.add(Validaterequest);
                     }
                 }
 
@@ -1026,7 +1026,7 @@ public class MainActivity extends Activity implements
         Properties properties=propertyReader.getMyProperties(EnV_variable);
 
 
-        StringRequest Reviewrequest = new StringRequest(Request.Method.POST, properties.getProperty("User_infourl"),
+        StringRequest Devicerequest = new StringRequest(Request.Method.POST, properties.getProperty("User_infourl"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response)
@@ -1061,7 +1061,7 @@ public class MainActivity extends Activity implements
                 return PhoneObject.toString().getBytes();
             }
         };
-        requestQueue.add(Reviewrequest);
+        requestQueue.add(Devicerequest);
     }
 
     /**
@@ -1078,7 +1078,7 @@ public class MainActivity extends Activity implements
 
         }
 
-        StringRequest Reviewrequest = new StringRequest(Request.Method.GET, properties.getProperty("User_agreement"),
+        StringRequest Agreementrequest = new StringRequest(Request.Method.GET, properties.getProperty("User_agreement"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1098,7 +1098,7 @@ public class MainActivity extends Activity implements
                         Log.e("Volley", "Error");
                     }
                 });
-        requestQueue.add(Reviewrequest);
+        requestQueue.add(Agreementrequest);
         return User_agreement;
     }
     /**
@@ -1109,7 +1109,7 @@ public class MainActivity extends Activity implements
         final RequestQueue requestQueue = CustomVolleyRequest.getInstance(getApplicationContext()).getRequestQueue();
         PropertyReader propertyReader=new PropertyReader(MainActivity.this);
         final Properties properties = propertyReader.getMyProperties(EnV_variable);
-        StringRequest Reviebwrequest = new StringRequest(Request.Method.GET, properties.getProperty("USErid_URL"),
+        StringRequest Userrequest = new StringRequest(Request.Method.GET, properties.getProperty("USErid_URL"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1202,7 +1202,7 @@ public class MainActivity extends Activity implements
                                             // The user id is appended to the configured URL. For
                                             // example, id 42 adds "42" to the end of the property
                                             // value.
-                                            StringRequest Reviewrequest = new StringRequest(Request.Method.GET, properties.getProperty("Accept_agreement") + USer_id,
+                                            StringRequest Acceptrequest = new StringRequest(Request.Method.GET, properties.getProperty("Accept_agreement") + USer_id,
                                                     new Response.Listener<String>() {
                                                         @Override
                                                         public void onResponse(String response) {
@@ -1226,7 +1226,7 @@ public class MainActivity extends Activity implements
                                                     return headers;
                                                 }
                                             };
-                                            requestQueue.add(Reviewrequest);
+                                            requestQueue.add(Acceptrequest);
                                             // The game screen opens right after the request is
                                             // queued, without waiting for its response.
                                             Intent screenIntent = new Intent(MainActivity.this, UnityPlayerActivity.class);
@@ -1321,7 +1321,7 @@ public class MainActivity extends Activity implements
                 return "application/json; charset=utf-8";
             }
         };
-        requestQueue.add(Reviebwrequest);
+        requestQueue.add(Userrequest);
     }
 
     /**

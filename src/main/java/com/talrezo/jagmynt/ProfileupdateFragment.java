@@ -112,7 +112,7 @@ public class ProfileupdateFragment extends Fragment {
             final EditText country = proview.findViewById(R.id.profile_editText12);
             final EditText zipcode = proview.findViewById(R.id.profile_editText13);
 
-            StringRequest Reviewrequest = new StringRequest(Request.Method.GET, properties.getProperty("User_progileURL"),
+            StringRequest Profilerequest = new StringRequest(Request.Method.GET, properties.getProperty("User_progileURL"),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response)
@@ -158,7 +158,7 @@ public class ProfileupdateFragment extends Fragment {
                 }
             };
 
-            requestQueue.add(Reviewrequest);
+            requestQueue.add(Profilerequest);
             Button update_details=proview.findViewById(R.id.update_userdetails);
             update_details.setOnClickListener(
                     new View.OnClickListener() {
@@ -182,19 +182,19 @@ public class ProfileupdateFragment extends Fragment {
                                 // true selects the Bearer Authorization header for this service.
                                 updateprofile_details(Updated_userdetails,properties.getProperty("Profile_update_identitiy"),true);
                                 // The second service expects the mobile number as a number
-                                JSONObject Strasks = new JSONObject(Updated_userdetails.toString());
-                                // Strasks is a separate object rebuilt from the serialized first
+                                JSONObject Starks = new JSONObject(Updated_userdetails.toString());
+                                // Starks is a separate object rebuilt from the serialized first
                                 // one, so putting a Double into it leaves the first request's body
                                 // unchanged. That body is serialized later in getBody. A whole
                                 // double is written without a fraction, so "0123" goes out as 123.
                                 // A blank or non-numeric mobile goes out as typed.
                                 try {
                                     Double mobilenum = Double.parseDouble(mobilenumber.getText().toString());
-                                    Strasks.put("mobile", mobilenum);
+                                    Starks.put("mobile", mobilenum);
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 }
-                                updateprofile_details(Strasks,properties.getProperty("Profile_update_starks"),false);
+                                updateprofile_details(Starks,properties.getProperty("Profile_update_starks"),false);
                                 // Both requests have only been queued at this point, so the
                                 // spinner stays and profile_reply shows the result once both
                                 // services have replied.
@@ -323,7 +323,7 @@ public class ProfileupdateFragment extends Fragment {
                                 }
                                 // The merchant service takes a plain "accesstoken" header rather
                                 // than a Bearer token.
-                                StringRequest Reviewrequest = new StringRequest(Request.Method.POST, properties.getProperty("User_as_merchant"),
+                                StringRequest Merchantrequest = new StringRequest(Request.Method.POST, properties.getProperty("User_as_merchant"),
                                         new Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String response) {
@@ -381,7 +381,7 @@ public class ProfileupdateFragment extends Fragment {
                                         return USer_merchant.toString().getBytes();
                                     }
                                 };
-                                requestQueue.add(Reviewrequest);
+                                requestQueue.add(Merchantrequest);
 
 
                             }
@@ -446,7 +446,7 @@ public class ProfileupdateFragment extends Fragment {
     {
         Log.e("received json",String.valueOf(Updated_userdetails));
         RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
-        StringRequest Reviewrequest = new StringRequest(Request.Method.POST,URL,
+        StringRequest Updaterequest = new StringRequest(Request.Method.POST,URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -487,7 +487,7 @@ public class ProfileupdateFragment extends Fragment {
                 return Updated_userdetails.toString().getBytes();
             }
         };
-        requestQueue.add(Reviewrequest);
+        requestQueue.add(Updaterequest);
     }
 
     /**

@@ -105,7 +105,7 @@ public class UpdatePassword extends Fragment
                 // The endpoint comes from the properties for the environment named by
                 // MainActivity.EnV_variable. The key "Update_password" must exist there.
                 Properties properties= propertyReader.getMyProperties(MainActivity.EnV_variable);
-                StringRequest Reviewrequest = new StringRequest(Request.Method.POST, properties.getProperty("Update_password"), new Response.Listener<String>()
+                StringRequest Passwordrequest = new StringRequest(Request.Method.POST, properties.getProperty("Update_password"), new Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response)
@@ -211,7 +211,7 @@ public class UpdatePassword extends Fragment
                         return Pass_details.toString().getBytes();
                     }
                 };
-                requestQueue.add(Reviewrequest);
+                requestQueue.add(Passwordrequest);
             }
         });
         return update_password;
