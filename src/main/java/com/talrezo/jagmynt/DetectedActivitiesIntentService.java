@@ -56,8 +56,8 @@ public class DetectedActivitiesIntentService extends IntentService implements Go
     static int ACTIVITY_TYPE = -1;
     static long  STARTTIME_Walking = 0l;
     static long ENDTIME_Walking = 0l;
-    static long STARtTIme_Running = 0l;
-    static long ENdTIme_Running = 0l;
+    static long STARTTIME_Running = 0l;
+    static long ENDTIME_Running = 0l;
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
     private LocationManager mLocationManager;
@@ -238,29 +238,29 @@ public class DetectedActivitiesIntentService extends IntentService implements Go
                         Log.e("ActivityRecogition", "INSIDE ACTIVITY START ");
                         // Unlike walking, the start point is copied whether or not a location is
                         // known.
-                        if(STARtTIme_Running  <= 0l){
-                            STARtTIme_Running = System.currentTimeMillis();
+                        if(STARTTIME_Running  <= 0l){
+                            STARTTIME_Running = System.currentTimeMillis();
                             run_start_lat =current_lat;
                             run_start_long = current_long;
                         }
 
                     } else {
 
-                        if(STARtTIme_Running   != 0l){
+                        if(STARTTIME_Running   != 0l){
                             Log.e("ActivityRecogition", "INSIDE ACTIVITY FINALIZATION Running");
-                            ENdTIme_Running = System.currentTimeMillis();
+                            ENDTIME_Running = System.currentTimeMillis();
                             run_stop_lat = current_lat;
                             run_stop_long = current_long;
 
                             long totalTime_mins;
 
-                            long totalTime_ms = ENdTIme_Running - STARtTIme_Running;
+                            long totalTime_ms = ENDTIME_Running - STARTTIME_Running;
                             // Truncated to whole minutes the same way as walking. For example,
                             // 119999 ms gives 1.
                             totalTime_mins = TimeUnit.MILLISECONDS.toMinutes(totalTime_ms);
 
                             // the run is finished, so the next one starts afresh
-                            STARtTIme_Running = 0l;
+                            STARTTIME_Running = 0l;
 
                             Updateactivity(run_start_lat,run_start_long,run_stop_lat,run_stop_long,totalTime_mins,"running");
 
@@ -415,8 +415,8 @@ public class DetectedActivitiesIntentService extends IntentService implements Go
         RequestQueue requestQueue = CustomVolleyRequest.getInstance(this).getRequestQueue();
 
         PropertyReader propertyReader = new PropertyReader(this);
-        // The endpoint URL comes from the properties selected by MainActivity.EnV_variable.
-        Properties properties = propertyReader.getMyProperties(MainActivity.EnV_variable);
+        // The endpoint URL comes from the properties selected by MainActivity.ENV_file.
+        Properties properties = propertyReader.getMyProperties(MainActivity.ENV_file);
 
 
 

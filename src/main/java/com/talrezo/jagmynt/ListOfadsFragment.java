@@ -101,7 +101,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
     static int Updatedcoinswalking,Updatedcoinsrunning;
     private DrawerLayout mDrawerLayout;
     EditText edittext;
-    RatingBar RateFILTER;
+    RatingBar Ratefilter;
     BottomSheetBehavior behavior;
     final DetailsGetters Rategetter= new DetailsGetters();
     TextView distance;
@@ -135,7 +135,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         //Get enV variables from properties file
         PropertyReader propertyReader = new PropertyReader(getActivity());
-        final Properties properties = propertyReader.getMyProperties(MainActivity.EnV_variable);
+        final Properties properties = propertyReader.getMyProperties(MainActivity.ENV_file);
 
 
 
@@ -326,16 +326,16 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
         }
 
 
-        RateFILTER= view.findViewById(R.id.ratingBar2);
-        RateFILTER.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+        Ratefilter= view.findViewById(R.id.ratingBar2);
+        Ratefilter.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 Rategetter.setBarate((int)rating);
             }
         });
 
-        Button APPlyfilter= view.findViewById(R.id.button2);
-        APPlyfilter.setOnClickListener(new View.OnClickListener() {
+        Button Applyfilter= view.findViewById(R.id.button2);
+        Applyfilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -372,7 +372,7 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
         Clearfilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RateFILTER.setRating(0);
+                Ratefilter.setRating(0);
                 miles=50;
                 seekBar.setProgress(50);
                 edittext.setText("");
@@ -463,33 +463,33 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
 
 
 
-        JSONObject listDEatails= new JSONObject();
-        listDEatails.put("device_latitude",myLatDouble);
-        listDEatails.put("device_longitude",myLonDouble);
-        listDEatails.put("within_miles",miles);
+        JSONObject adsquery= new JSONObject();
+        adsquery.put("device_latitude",myLatDouble);
+        adsquery.put("device_longitude",myLonDouble);
+        adsquery.put("within_miles",miles);
 
 
         if(!(Rategetter.getBarate()==0)){
-            listDEatails.put("ratings",Rategetter.getBarate());
+            adsquery.put("ratings",Rategetter.getBarate());
         }
         if (!Zipcode.isEmpty()){
-            listDEatails.put("zipcode",Zipcode);
+            adsquery.put("zipcode",Zipcode);
         }
 
 
 
-        Log.e("json list",listDEatails.toString());
+        Log.e("json list",adsquery.toString());
 
 
         //Get enV variables from properties file
         PropertyReader propertyReader = new PropertyReader(getActivity());
-        final Properties properties = propertyReader.getMyProperties(MainActivity.EnV_variable);
+        final Properties properties = propertyReader.getMyProperties(MainActivity.ENV_file);
 
 
         String DATA_URL = properties.getProperty("listofadds");
 
         CustomRequest jsonObjectRequest = new CustomRequest(Request.Method.POST,
-                DATA_URL,listDEatails, new Response.Listener<JSONArray>() {
+                DATA_URL,adsquery, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 try {
@@ -862,20 +862,20 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
 
 
 
-        public void updatecount(final String COllectsobjectstring)throws JSONException {
-            JSONObject COllectsobjects = new JSONObject(COllectsobjectstring);
+        public void updatecount(final String Collectsobjectstring)throws JSONException {
+            JSONObject Collectsobjects = new JSONObject(Collectsobjectstring);
             RequestQueue requestQueue = CustomVolleyRequest.getInstance(getContext()).getRequestQueue();
 
             PropertyReader propertyReader = new PropertyReader(getActivity());
-            final Properties properties = propertyReader.getMyProperties(MainActivity.EnV_variable);
+            final Properties properties = propertyReader.getMyProperties(MainActivity.ENV_file);
 
 
             String url = properties.getProperty("Object_counturl") + Integer.parseInt(MainActivity.pref.getString("UserID", ""));
-            JsonObjectRequest adcountjsonreq = new JsonObjectRequest(Request.Method.PUT, url, COllectsobjects, new Response.Listener<JSONObject>() {
+            JsonObjectRequest adcountjsonreq = new JsonObjectRequest(Request.Method.PUT, url, Collectsobjects, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.e("reached","reached to updatecount");
-                    Log.e("JSON", COllectsobjects.toString());
+                    Log.e("JSON", Collectsobjects.toString());
                 }
             }, new Response.ErrorListener() {
                 @Override

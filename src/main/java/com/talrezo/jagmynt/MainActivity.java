@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements
      * Chosen in onCreate and read by the token tasks and helper methods so they all load the same
      * property set.
      */
-    static String EnV_variable;
+    static String ENV_file;
     String Saved_username;
     private LocationManager locationManager;
     private LocationListener listener;
@@ -139,7 +139,7 @@ public class MainActivity extends Activity implements
         // Set up before the layout is inflated, so failures from here on are reported.
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.viewflipper);
-        EnV_variable=ENV.get_Prod();
+        ENV_file=ENV.get_Prod();
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -152,8 +152,8 @@ public class MainActivity extends Activity implements
 
         //Reading Properties based on the environment type.
         PropertyReader propertyReader=new PropertyReader(MainActivity.this);
-        // All endpoints and OAuth client values come from the property set chosen by EnV_variable.
-        final Properties properties = propertyReader.getMyProperties(EnV_variable);
+        // All endpoints and OAuth client values come from the property set chosen by ENV_file.
+        final Properties properties = propertyReader.getMyProperties(ENV_file);
         CLIENT_ID = properties.getProperty ("CLIENT_ID");
         CLIENT_SECRET = properties.getProperty ("CLIENT_SECRET");
         REDIRECT_URI = properties.getProperty ("REDIRECT_URI");
@@ -209,13 +209,13 @@ public class MainActivity extends Activity implements
             @Override
             public void onClick(View v)
             {
-                final AlertDialog.Builder ALert_Registration = new AlertDialog.Builder(MainActivity.this);
-                ALert_Registration.setTitle("Forgot your password..?");
-                ALert_Registration.setMessage("Please enter your email id you provided during registration process.");
+                final AlertDialog.Builder Alert_reset = new AlertDialog.Builder(MainActivity.this);
+                Alert_reset.setTitle("Forgot your password..?");
+                Alert_reset.setMessage("Please enter your email id you provided during registration process.");
                 View reset =getLayoutInflater().inflate(R.layout.alert_edittextemail,null);
                 final EditText resetemail = reset.findViewById(R.id.reset_email);
-                ALert_Registration.setView(reset);
-                ALert_Registration.setPositiveButton("Send", new DialogInterface.OnClickListener() {
+                Alert_reset.setView(reset);
+                Alert_reset.setPositiveButton("Send", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -294,7 +294,7 @@ public class MainActivity extends Activity implements
                 });
 
 
-                AlertDialog Reset_alert = ALert_Registration.create();
+                AlertDialog Reset_alert = Alert_reset.create();
                 Reset_alert.show();
             }
         });
@@ -728,16 +728,16 @@ public class MainActivity extends Activity implements
                                         // payload.
                                         Device_details(email.getText().toString(), 0);
                                         dialog_spinner.dismiss();
-                                        final AlertDialog.Builder ALert_Registration = new AlertDialog.Builder(MainActivity.this);
-                                        ALert_Registration.setTitle("Registered Sucessfully!");
-                                        ALert_Registration.setMessage("Please check your mail for account activation link.");
-                                        ALert_Registration.setPositiveButton("Close", new DialogInterface.OnClickListener() {
+                                        final AlertDialog.Builder Alert_registration = new AlertDialog.Builder(MainActivity.this);
+                                        Alert_registration.setTitle("Registered Sucessfully!");
+                                        Alert_registration.setMessage("Please check your mail for account activation link.");
+                                        Alert_registration.setPositiveButton("Close", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.cancel();
                                             }
                                         });
-                                         AlertDialog dialog_Registration = ALert_Registration.create();
+                                         AlertDialog dialog_Registration = Alert_registration.create();
                                         dialog_Registration.show();
                                         simpleViewFlipper.setAnimation(AnimationUtils.makeInAnimation(getBaseContext(),
                                                 true));
@@ -1023,7 +1023,7 @@ public class MainActivity extends Activity implements
         }
         Log.e("phonewwww",PhoneObject.toString());
         PropertyReader propertyReader=new PropertyReader(getApplicationContext());
-        Properties properties=propertyReader.getMyProperties(EnV_variable);
+        Properties properties=propertyReader.getMyProperties(ENV_file);
 
 
         StringRequest Devicerequest = new StringRequest(Request.Method.POST, properties.getProperty("User_infourl"),
@@ -1031,9 +1031,9 @@ public class MainActivity extends Activity implements
                     @Override
                     public void onResponse(String response)
                     {
-                        JSONObject USErcredentials = null;
+                        JSONObject Device_reply = null;
                         try {
-                            USErcredentials = new JSONObject(response);
+                            Device_reply = new JSONObject(response);
                             Log.e("doomed",response);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1072,7 +1072,7 @@ public class MainActivity extends Activity implements
     {
         RequestQueue requestQueue = CustomVolleyRequest.getInstance(getApplicationContext()).getRequestQueue();
         PropertyReader propertyReader=new PropertyReader(MainActivity.this);
-        final Properties properties = propertyReader.getMyProperties(EnV_variable);
+        final Properties properties = propertyReader.getMyProperties(ENV_file);
         if(Agreement_change)
         {
 
@@ -1084,8 +1084,8 @@ public class MainActivity extends Activity implements
                     public void onResponse(String response) {
 
                         try {
-                            JSONObject USer_agreement = new JSONObject(response);
-                            User_agreement = USer_agreement.getString("User_Agreement");
+                            JSONObject Agreement_reply = new JSONObject(response);
+                            User_agreement = Agreement_reply.getString("User_Agreement");
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1108,7 +1108,7 @@ public class MainActivity extends Activity implements
     void UserID_check(final JSONObject json, final ProgressDialog PDialog) {
         final RequestQueue requestQueue = CustomVolleyRequest.getInstance(getApplicationContext()).getRequestQueue();
         PropertyReader propertyReader=new PropertyReader(MainActivity.this);
-        final Properties properties = propertyReader.getMyProperties(EnV_variable);
+        final Properties properties = propertyReader.getMyProperties(ENV_file);
         StringRequest Userrequest = new StringRequest(Request.Method.GET, properties.getProperty("USErid_URL"),
                 new Response.Listener<String>() {
                     @Override
@@ -1116,20 +1116,20 @@ public class MainActivity extends Activity implements
                         Log.e("-->REsponse jedi Validate json", response);
 
                         try {
-                            final JSONObject USErcredentials = new JSONObject(response);
+                            final JSONObject User_record = new JSONObject(response);
                             try {
                                 // A response carrying "Info" is a status message. One without it
                                 // makes getString throw and moves to the catch below.
-                                String Invalid_token = USErcredentials.getString("Info");
+                                String Invalid_token = User_record.getString("Info");
                                 // The comparison is done after trimming, so whitespace around the
                                 // server message does not matter.
                                 if (Invalid_token.trim().equals("Need to accept Terms and Condition")) {
                                     Log.e("equals", "at the moment");
                                     String Agreement = Agreement_change(false);
-                                    AlertDialog.Builder New_agreementBUILDER = new AlertDialog.Builder(MainActivity.this);
-                                    New_agreementBUILDER.setTitle("Terms and conditions");
-                                    New_agreementBUILDER.setMessage(Agreement);
-                                    New_agreementBUILDER.setPositiveButton("Accept", new DialogInterface.OnClickListener() {
+                                    AlertDialog.Builder New_agreement_builder = new AlertDialog.Builder(MainActivity.this);
+                                    New_agreement_builder.setTitle("Terms and conditions");
+                                    New_agreement_builder.setMessage(Agreement);
+                                    New_agreement_builder.setPositiveButton("Accept", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             /**
@@ -1149,7 +1149,7 @@ public class MainActivity extends Activity implements
 
                                         }
                                     });
-                                    New_agreementBUILDER.setNegativeButton("Decline", new DialogInterface.OnClickListener() {
+                                    New_agreement_builder.setNegativeButton("Decline", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
@@ -1157,7 +1157,7 @@ public class MainActivity extends Activity implements
                                         }
                                     });
 
-                                    New_agreementBUILDER.create().show();
+                                    New_agreement_builder.create().show();
 
 
                                 } else {
@@ -1170,18 +1170,18 @@ public class MainActivity extends Activity implements
                                 // record: User_id, optional User_Name, Terms_Update_Available,
                                 // Device and the reward settings.
                                 SharedPreferences.Editor edit = pref.edit();
-                                final int USer_id = Integer.parseInt(USErcredentials.getString("User_id"));
+                                final int User_id = Integer.parseInt(User_record.getString("User_id"));
 
                                 try {
-                                    String User_Name = USErcredentials.getString("User_Name");
+                                    String User_Name = User_record.getString("User_Name");
                                     edit.putString("User_Name", User_Name);
                                     edit.apply();
                                 } catch (JSONException Invalid_User) {
 
                                 }
-                                edit.putString("UserID", USErcredentials.getString("User_id"));
+                                edit.putString("UserID", User_record.getString("User_id"));
                                 edit.apply();
-                                String Terms_and_condition = USErcredentials.getString("Terms_Update_Available");
+                                String Terms_and_condition = User_record.getString("Terms_Update_Available");
                                 // Only an exact "N" skips the agreement dialog and opens the game
                                 // screen. Any other value asks the user to accept first.
                                 if (Terms_and_condition.equals("N")) {
@@ -1190,11 +1190,11 @@ public class MainActivity extends Activity implements
                                     PDialog.dismiss();
                                 } else {
                                     String Agreement = Agreement_change(false);
-                                    AlertDialog.Builder New_agreementBUILDER = new AlertDialog.Builder(MainActivity.this);
-                                    New_agreementBUILDER.setTitle("Terms and conditions");
-                                    New_agreementBUILDER.setMessage(Agreement);
+                                    AlertDialog.Builder New_agreement_builder = new AlertDialog.Builder(MainActivity.this);
+                                    New_agreement_builder.setTitle("Terms and conditions");
+                                    New_agreement_builder.setMessage(Agreement);
 
-                                    New_agreementBUILDER.setPositiveButton("Accept", new DialogInterface.OnClickListener() {
+                                    New_agreement_builder.setPositiveButton("Accept", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
@@ -1202,7 +1202,7 @@ public class MainActivity extends Activity implements
                                             // The user id is appended to the configured URL. For
                                             // example, id 42 adds "42" to the end of the property
                                             // value.
-                                            StringRequest Acceptrequest = new StringRequest(Request.Method.GET, properties.getProperty("Accept_agreement") + USer_id,
+                                            StringRequest Acceptrequest = new StringRequest(Request.Method.GET, properties.getProperty("Accept_agreement") + User_id,
                                                     new Response.Listener<String>() {
                                                         @Override
                                                         public void onResponse(String response) {
@@ -1235,7 +1235,7 @@ public class MainActivity extends Activity implements
 
                                         }
                                     });
-                                    New_agreementBUILDER.setNegativeButton("Decline", new DialogInterface.OnClickListener() {
+                                    New_agreement_builder.setNegativeButton("Decline", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
@@ -1243,18 +1243,18 @@ public class MainActivity extends Activity implements
                                         }
                                     });
 
-                                    New_agreementBUILDER.create().show();
+                                    New_agreement_builder.create().show();
 
                                 }
 
                                 try {
-                                    String DEvice_new = USErcredentials.getString("Device");
+                                    String Device_new = User_record.getString("Device");
                                     // Only a "Newdevice" flag re-sends device details, this time
                                     // with the user id so the payload includes Userid. A missing
                                     // Device key is logged and skipped.
-                                    if (DEvice_new.equals("Newdevice")) {
+                                    if (Device_new.equals("Newdevice")) {
                                         Log.e("jedi reached new device", "new device jedi");
-                                        Device_details(Username, Integer.parseInt(USErcredentials.getString("User_id")));
+                                        Device_details(Username, Integer.parseInt(User_record.getString("User_id")));
 
                                     }
                                 } catch (JSONException newdevice) {
@@ -1266,14 +1266,14 @@ public class MainActivity extends Activity implements
                                 // "Walking" leaves generate_walk_time at 2, and Coin_Display and
                                 // Star_Display become 5 even though they parsed.
                                 try {
-                                    coins_to_display = Double.parseDouble(USErcredentials.getString("Coin_Display"));
-                                    stars_to_display = Double.parseDouble(USErcredentials.getString("Star_Display"));
-                                    generate_walk_time = Double.parseDouble(USErcredentials.getString("Walking"));
-                                    walk_time_coins = Double.parseDouble(USErcredentials.getString("Coins_Generated"));
-                                    walk_time_stars = Double.parseDouble(USErcredentials.getString("Star_Generated"));
-                                    generate_run_time = Double.parseDouble(USErcredentials.getString("Running"));
-                                    run_time_coins = Double.parseDouble(USErcredentials.getString("Run_Coin"));
-                                    run_time_stars = Double.parseDouble(USErcredentials.getString("Run_Star"));
+                                    coins_to_display = Double.parseDouble(User_record.getString("Coin_Display"));
+                                    stars_to_display = Double.parseDouble(User_record.getString("Star_Display"));
+                                    generate_walk_time = Double.parseDouble(User_record.getString("Walking"));
+                                    walk_time_coins = Double.parseDouble(User_record.getString("Coins_Generated"));
+                                    walk_time_stars = Double.parseDouble(User_record.getString("Star_Generated"));
+                                    generate_run_time = Double.parseDouble(User_record.getString("Running"));
+                                    run_time_coins = Double.parseDouble(User_record.getString("Run_Coin"));
+                                    run_time_stars = Double.parseDouble(User_record.getString("Run_Star"));
                                 }
                                 catch (Exception e2)
                                 {
@@ -1338,7 +1338,7 @@ public class MainActivity extends Activity implements
         final String Refreshtoken = pref.getString("Refreshtoken","");
         private ProgressDialog pDialog;
         PropertyReader propertyReader=new PropertyReader(MainActivity.this.getApplicationContext());
-        final Properties properties=propertyReader.getMyProperties(EnV_variable);
+        final Properties properties=propertyReader.getMyProperties(ENV_file);
         String Code;
 
         protected void onPreExecute()
@@ -1403,7 +1403,7 @@ public class MainActivity extends Activity implements
         private ProgressDialog pDialog;
         final RequestQueue requestQueue = CustomVolleyRequest.getInstance(MainActivity.this.getApplicationContext()).getRequestQueue();
         PropertyReader propertyReader=new PropertyReader(MainActivity.this.getApplicationContext());
-        final Properties properties=propertyReader.getMyProperties(EnV_variable);
+        final Properties properties=propertyReader.getMyProperties(ENV_file);
         SharedPreferences.Editor edit = pref.edit();
 
         protected void onPreExecute() {

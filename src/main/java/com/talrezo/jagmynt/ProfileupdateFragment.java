@@ -77,8 +77,8 @@ public class ProfileupdateFragment extends Fragment {
         final AlertDialog dialog_spinner = mbuilder_loading.create();
         dialog_spinner.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         PropertyReader propertyReader=new PropertyReader(getActivity());
-        // All endpoint URLs come from this properties set, chosen by MainActivity.EnV_variable.
-        final Properties properties=propertyReader.getMyProperties(MainActivity.EnV_variable);
+        // All endpoint URLs come from this properties set, chosen by MainActivity.ENV_file.
+        final Properties properties=propertyReader.getMyProperties(MainActivity.ENV_file);
         if ("profile".equals(viewchange))
         {
             // Dismissed in the response listener once the profile fields are filled.
@@ -282,7 +282,7 @@ public class ProfileupdateFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             RequestQueue requestQueue = CustomVolleyRequest.getInstance(getActivity()).getRequestQueue();
-                            final JSONObject USer_merchant=new JSONObject();
+                            final JSONObject User_merchant=new JSONObject();
                             String merchantname=Merchant_name.getText().toString();
                             String email_merchant=Merchant_email.getText().toString();
                             // Both errors can show at once, and the request below is only built
@@ -300,23 +300,23 @@ public class ProfileupdateFragment extends Fragment {
                                 dialog_spinner.show();
                                 try {
                                     // The "UserID" preference must hold an integer string.
-                                    USer_merchant.put("userid", Integer.parseInt(MainActivity.pref.getString("UserID", "")));
-                                    USer_merchant.put("name", Merchant_name.getText().toString());
-                                    USer_merchant.put("email", Merchant_email.getText().toString());
+                                    User_merchant.put("userid", Integer.parseInt(MainActivity.pref.getString("UserID", "")));
+                                    User_merchant.put("name", Merchant_name.getText().toString());
+                                    User_merchant.put("email", Merchant_email.getText().toString());
                                     // A blank or non-numeric phone leaves "mobile" out and the
                                     // rest is still sent.
                                     try{
                                         String phone =Merchant_Phone.getText().toString();
                                         double phonenum =Double.parseDouble(phone);
-                                        USer_merchant.put("mobile", phonenum);
+                                        User_merchant.put("mobile", phonenum);
                                     }
                                     catch (Exception e)
                                     {
                                         e.printStackTrace();
                                     }
-                                    USer_merchant.put("city", Merchant_city.getText().toString());
-                                    USer_merchant.put("state", Merchant_state.getText().toString());
-                                    Log.e("The last jedi",USer_merchant.toString());
+                                    User_merchant.put("city", Merchant_city.getText().toString());
+                                    User_merchant.put("state", Merchant_state.getText().toString());
+                                    Log.e("The last jedi",User_merchant.toString());
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -378,7 +378,7 @@ public class ProfileupdateFragment extends Fragment {
                                         // The String is encoded with the platform default charset,
                                         // which is UTF-8 on Android and matches the Content-Type
                                         // header.
-                                        return USer_merchant.toString().getBytes();
+                                        return User_merchant.toString().getBytes();
                                     }
                                 };
                                 requestQueue.add(Merchantrequest);

@@ -103,8 +103,8 @@ public class UpdatePassword extends Fragment
                 }
                 PropertyReader propertyReader=new PropertyReader(getActivity());
                 // The endpoint comes from the properties for the environment named by
-                // MainActivity.EnV_variable. The key "Update_password" must exist there.
-                Properties properties= propertyReader.getMyProperties(MainActivity.EnV_variable);
+                // MainActivity.ENV_file. The key "Update_password" must exist there.
+                Properties properties= propertyReader.getMyProperties(MainActivity.ENV_file);
                 StringRequest Passwordrequest = new StringRequest(Request.Method.POST, properties.getProperty("Update_password"), new Response.Listener<String>()
                 {
                     @Override

@@ -71,7 +71,7 @@ public class WalkingRunningTest extends AppTest {
         int posted = server.activities.size();
         service.onHandleIntent(recognised(DetectedActivity.WALKING, 30));
         service.onHandleIntent(recognised(DetectedActivity.RUNNING, 95));
-        DetectedActivitiesIntentService.STARtTIme_Running -= 2 * 60_000;
+        DetectedActivitiesIntentService.STARTTIME_Running -= 2 * 60_000;
         service.onHandleIntent(recognised(DetectedActivity.RUNNING, 20));
 
         waitFor("the run to be posted", () -> server.activities.size() == posted + 1);
