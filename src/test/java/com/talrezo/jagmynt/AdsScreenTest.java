@@ -29,7 +29,7 @@ import java.util.List;
 
 import jagmynt.stubs.BackendServer;
 
-/** Jobs 13 to 23: the game screen, and the ads screen with its menu. */
+/** The game screen, and the ads screen with its menu. */
 public class AdsScreenTest extends AppTest {
 
     static Fragment shownFragment(OfferActivity ads) {

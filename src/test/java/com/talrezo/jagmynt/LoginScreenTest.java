@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jagmynt.stubs.BackendServer;
 
-/** Jobs 1 to 12: the login screen, MainActivity. */
+/** The login screen, MainActivity. */
 public class LoginScreenTest extends AppTest {
 
     static int shownChild(MainActivity main) {

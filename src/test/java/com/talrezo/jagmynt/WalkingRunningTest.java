@@ -20,7 +20,7 @@ import java.util.Collections;
 
 import jagmynt.stubs.BackendServer;
 
-/** Jobs 24 and 25: walking and running sessions, and the ads screen's rewards for them. */
+/** Walking and running sessions, and the ads screen's rewards for them. */
 public class WalkingRunningTest extends AppTest {
 
     static final String PROCESS_RESPONSE = "com.talrezo.jagmynt.intent.action.PROCESS_RESPONSE";
