@@ -785,8 +785,8 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                             int increasedcount_coins=(int) (value+ MainActivity.walk_time_coins);
                             int increasedcount_stars =(int) (value_star+ MainActivity.walk_time_stars);
 
-                            coins = coins.replace(coins, String.valueOf(increasedcount_coins ));
-                            stars = stars.replace(stars, String.valueOf(increasedcount_stars));
+                            coins = String.valueOf(increasedcount_coins);
+                            stars = String.valueOf(increasedcount_stars);
 
 
                             coinsview= getviewlistofads.getListofadsview().findViewById(R.id.textView68);
@@ -824,8 +824,8 @@ public class ListOfadsFragment extends Fragment implements SeekBar.OnSeekBarChan
                                 int increasedcount_coins=(int) (value+ MainActivity.run_time_coins);
                                 int increasedcount_stars =(int) (value_star+ MainActivity.run_time_stars);
 
-                                coins = coins.replace(coins, String.valueOf(increasedcount_coins ));
-                                stars = stars.replace(stars, String.valueOf(increasedcount_stars));
+                                coins = String.valueOf(increasedcount_coins);
+                                stars = String.valueOf(increasedcount_stars);
 
 
                                 coinsview= getviewlistofads.getListofadsview().findViewById(R.id.textView68);
